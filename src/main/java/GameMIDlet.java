@@ -1,0 +1,30 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet implements Runnable {
+    public GameState game;
+
+    public GameMIDlet() {
+        GameUtil.palette = this;
+        game = new GameState();
+        new Thread(this).start();
+        GameState.moreGameUrl = "http://moregames.example";
+        System.out.println("moreGameURL: " + GameState.moreGameUrl);
+    }
+
+    public void startApp() {
+    }
+
+    public void pauseApp() {
+        SoundPlayer.stop2();
+        GameState.paused = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void run() {
+        game.update();
+        destroyApp(true);
+    }
+}

@@ -1,0 +1,4 @@
+public interface LevelData {
+   String[] mapFiles = new String[]{"map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map0.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map0.pak", "map0.pak", "map0.pak", "map1.pak", "map1.pak", "map1.pak", "map1.pak", "map0.pak", "map0.pak", "map2.pak"};
+   String[] mapNames = new String[]{"map1", "map2", "map3", "map4", "map5", "map6", "map7", "map8", "map9", "map10", "map11", "map12", "map13", "map14", "map15", "map16", "map17", "map18", "map19", "map20", "map21", "map22", "map23", "map24", "map25", "map26", "map27", "map28", "map29", "map30", "map31", "map32", "map33", "map34", "map35", "map36", "map37", "map38", "map39", "map0"};
+}
