@@ -9,17 +9,17 @@ public final class CoverScene implements Scene {
                 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFF1F1EF, 0xFFE5E5E4, 0xFFA2A29F, 
                 0xFF878786, 0xFF464645, 0xFF262625, 0xFF000000
         };
-        if(GameState.imageCache != null) {
-            GameState.imageCache.clear();
+        if(GameState.coverImages != null) {
+            GameState.coverImages.clear();
         }
-        GameUtil.loadPak("/cover.pak");
+        GameUtil.loadImageBank("/cover.pak");
         layer = new ImageList();
         for(int i=0;i<2;i++){
-            layer.add(GameUtil.loadImage(i));
+            layer.add(GameUtil.getImage(i));
             new StringBuffer("images:  ").append(i).toString();
         }
-        GameUtil.flushCache();
-        GameState.playSound(0, GameState.soundOn? GameUtil.volumeLevel: 0, 100);
+        GameUtil.clearImageBank();
+        GameState.loadStage(0, GameState.loading ? GameUtil.mode : 0, 100);
         SoundPlayer.stopAndRewind();
         SoundPlayer.play(3);
             
@@ -34,7 +34,7 @@ public final class CoverScene implements Scene {
                 waitingForKey = true;
             }
 
-            if(GameState.isKeyPressed(-1) || GameState.wasPressed(Widget.ALIGN_MIDDLE) || GameState.wasPressed(Widget.ALIGN_END)) {
+            if(GameState.justPressed(-1) || GameState.hasWidgetOfType(Widget.ALIGN_MIDDLE) || GameState.hasWidgetOfType(Widget.ALIGN_END)) {
                 GameState.paused = false;
                 waitingForKey = false;
                 SoundPlayer.play(3);
@@ -42,34 +42,34 @@ public final class CoverScene implements Scene {
             return;
         }
 
-        switch(GameState.scene) {
+        switch(GameState.sceneId) {
         case 0:
-            if(GameState.isKeyPressed(-1)) {
-                GameState.goToScene(1);
+            if(GameState.justPressed(-1)) {
+                GameState.setPendingArgAndTransition(1);
             }
             break;
         case 1:
-            switch(GameState.getMenuChoice()) {
+            switch(GameState.updateState()) {
             case -2:
-                GameState.goToScene(0);
+                GameState.setPendingArgAndTransition(0);
                 break;
             case 3:
-                GameState.setValue(6, 6);
-                GameState.setStat(1, 29);
-                GameState.setStat(10, 0);
-                GameState.setStat(2, 123);
-                GameState.setStat(4, 100);
-                GameState.setStat(5, 0);
-                GameState.setStat(6, 1);
-                GameState.setStat(11, 0);
-                GameState.setStat(12, 0);
-                GameState.startLevel(1);
-                GameState.setValue(6, 0);
+                GameState.transitionToWithArg(6, 6);
+                GameState.setSaveIntAlt(1, 29);
+                GameState.setSaveIntAlt(10, 0);
+                GameState.setSaveIntAlt(2, 123);
+                GameState.setSaveIntAlt(4, 100);
+                GameState.setSaveIntAlt(5, 0);
+                GameState.setSaveIntAlt(6, 1);
+                GameState.setSaveIntAlt(11, 0);
+                GameState.setSaveIntAlt(12, 0);
+                GameState.saveSlot(1);
+                GameState.transitionToWithArg(6, 0);
                 break;
 
             case 4:
-                GameState.setValue(6, 0);
-                GameState.enterScene(1);
+                GameState.transitionToWithArg(6, 0);
+                GameState.loadSlot(1);
                 break;
             }
             break;
@@ -77,7 +77,7 @@ public final class CoverScene implements Scene {
             break;
         }
 
-        if(GameUtil.frameCount % 20 != 0) {
+        if(GameUtil.tick % 20 != 0) {
             return;
         }
 
@@ -85,33 +85,33 @@ public final class CoverScene implements Scene {
     }
 
     public final void paint(Graphics g) {
-        GameState.drawBackground(g, -16777216);
-        if(GameState.scene == 0 || GameState.scene == 1 && (1 << GameState.stage & 25) != 0) {
-            GameState.drawBackground(g, -16777216);            
+        GameState.fillScreen(g, -16777216);
+        if(GameState.sceneId == 0 || GameState.sceneId == 1 && (1 << GameState.screenState & 25) != 0) {
+            GameState.fillScreen(g, -16777216);            
         }
         paintCover(g);
         if(waitingForKey) {
             SoundPlayer.stopAndRewind();
-            GameUtil.fillRect(g, GameState.viewX, GameState.viewY + (GameState.viewHeight >> 1) - 10, GameState.viewWidth, 20, -16777216);
-            GameUtil.drawText(g, "按任意键继续", -1, -16777216, GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight, 0, 3);
+            GameUtil.fillColorRect(g, GameState.originX, GameState.originY + (GameState.screenHeight >> 1) - 10, GameState.screenWidth, 20, -16777216);
+            GameUtil.drawText(g, "按任意键继续", -1, -16777216, GameState.originX, GameState.originY, GameState.screenWidth, GameState.screenHeight, 0, 3);
             return;
         }
 
-        switch(GameState.scene) {
+        switch(GameState.sceneId) {
         case 0:
             // Blinking prompt
-            if(GameUtil.frameCount % 10 <7) {
-                layer.drawClipped(g, 0, GameState.viewX, GameState.viewY - 30, GameState.viewWidth, GameState.viewHeight, 0, Graphics.BOTTOM|Graphics.HCENTER);
+            if(GameUtil.tick % 10 <7) {
+                layer.drawClipped(g, 0, GameState.originX, GameState.originY - 30, GameState.screenWidth, GameState.screenHeight, 0, Graphics.BOTTOM|Graphics.HCENTER);
             }
             break;
         case 1:
-            GameState.drawOverlay(g);
+            GameState.drawScreen(g);
             break;
         }
     }
 
     private final void paintCover(Graphics g) {
-        layer.drawClipped(g, 1, GameState.viewX, GameState.viewY, GameState.viewWidth, GameState.viewHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+        layer.drawClipped(g, 1, GameState.originX, GameState.originY, GameState.screenWidth, GameState.screenHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
        
     }
 }

@@ -4,11 +4,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public GameState game;
 
     public GameMIDlet() {
-        GameUtil.palette = this;
+        GameUtil.midlet = this;
         game = new GameState();
         new Thread(this).start();
-        GameState.moreGameUrl = "http://moregames.example";
-        System.out.println("moreGameURL: " + GameState.moreGameUrl);
+        GameState.upgradeUrl = "http://moregames.example";
+        System.out.println("moreGameURL: " + GameState.upgradeUrl);
     }
 
     public void startApp() {

@@ -177,7 +177,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	/**
 	 * While true, paint shows only the loading bar and update freezes scene logic and input.
 	 */
-	private static boolean loading = false;
+	static boolean loading = false;
 	/**
 	 * Percentage drawn by the bar. run() eases it toward GameUtil.mode, and paint ends loading
 	 * once it reaches 100.
@@ -217,7 +217,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	private static final byte STATE_TASK_DETAIL = 3;
 	private static final byte STATE_CATEGORY = 4;
 	private static final byte STATE_SMS_CONFIRM = 5;
-	private static final byte STATE_PAYMENT_SELECT = 6;
+	static final byte STATE_PAYMENT_SELECT = 6;
 
 	/**
 	 * Screen whose input and drawing are active. It changes only when updateState applies
@@ -314,7 +314,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		
 		GameUtil.fillColorRect(g,originX, originY, screenWidth, screenHeight, -15584170);
 		GameUtil.drawBorder(g,originX, originY, screenWidth, screenHeight, 2, -65536);
-		GameUtil.drawAlignedString(g,
+		GameUtil.drawText(g,
 							"请支持正版游戏",
 							-65536,
 							-1,
@@ -1073,7 +1073,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	     }
 
         if(currentScene != null){
-        	currentScene.paintScene(g);
+        	currentScene.paint(g);
         }
          
         if(drawWidgets) {
@@ -1655,7 +1655,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			else if(justPressed(41280)){
 	    				smsSelection = (smsSelection++ >= 3) ? 3: smsSelection;
 	    			}
-	    			else if(justPressed(327712) || justPressed(134217728) && BattleScreen.isPlanArea(originX, originY, screenWidth >> 1, screenHeight)){
+	    			else if(justPressed(327712) || justPressed(134217728) && isPointerInRect(originX, originY, screenWidth >> 1, screenHeight)){
 	    				switch(smsSelection)
 	    				{
 	    				case 0:
@@ -1703,7 +1703,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			// Back also comes from a touch in the right half of the screen; the SMS images
 	    			// are freed on the way out.
 	    			if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END)
-	    					|| justPressed(134217728) && BattleScreen.isPlanArea(originX + (screenWidth >> 1), originY, screenWidth >> 1, screenHeight))
+	    					|| justPressed(134217728) && isPointerInRect(originX + (screenWidth >> 1), originY, screenWidth >> 1, screenHeight))
 	    			{
 	    				startTransitionIn();
 	    				pendingScreen = STATE_MENU_MAIN;
@@ -1729,7 +1729,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			if(coverDone){
 	    				if(justPressed(65536) || hasWidgetOfType(Widget.ALIGN_CENTER)){
 	    					try{
-	    						GameUtil.midlet.platformRequest(purchaseUrl);
+	    						GameUtil.midlet.platformRequest(upgradeUrl);
 	    					}
 	    					catch(ConnectionNotFoundException ex) {
 	    					}
@@ -1839,7 +1839,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                         
                          // Only the selected row shows the purchased label and the highlight
                          // colour; the other rows always show the standard label.
-                         GameUtil.drawAlignedString(g, row == smsSelection ? label : menuLabels[row],
+                         GameUtil.drawText(g, row == smsSelection ? label : menuLabels[row],
                         		 row == smsSelection ? highlight : -9750525,
                         		 -1,
                         		 rowX, rowY + row * rowH + row * 3, rowW, rowH,

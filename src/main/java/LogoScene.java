@@ -10,13 +10,13 @@ public final class LogoScene implements Scene {
    private int[] pixelBuffer;
 
    public LogoScene() {
-      GameState.logoHoldFrames = 100;
-      GameUtil.preloadPak(this.logoPath);
+      GameState.frameDelay = 100;
+      GameUtil.loadImageBank(this.logoPath);
       this.lastLogoIndex = GameUtil.logoPaths.length - 2;
    }
 
    public final void init() {
-      this.logoImage = GameUtil.loadDialogImage(GameState.stageIndex);
+      this.logoImage = GameUtil.getImage(GameState.sceneId);
       try {
          this.pixelBuffer = new int[1];
          this.logoImage.getRGB(this.pixelBuffer, 0, 1, 0, 0, 1, 1);
@@ -29,13 +29,13 @@ public final class LogoScene implements Scene {
    }
 
    public final void update() {
-      if(this.frameCounter >= 20 || GameState.isKeyPressed(-1)) {
-         if(GameState.stageIndex < this.lastLogoIndex - 1) {
-            GameState.setStage(GameState.stageIndex + 1);
+      if(this.frameCounter >= 20 || GameState.justPressed(-1)) {
+         if(GameState.sceneId < this.lastLogoIndex - 1) {
+            GameState.setPendingArg(GameState.sceneId + 1);
          } else {
-            GameState.stateIndex = GameUtil.transformText(GameUtil.readPakEntry(this.lastLogoIndex));
-            GameUtil.clearCache();
-            GameState.changeState(2);
+            GameState.helpText = GameUtil.decodeUtf8(GameUtil.readPakEntry(this.lastLogoIndex));
+            GameUtil.clearImageBank();
+            GameState.transitionTo(2);
          }
       }
 
@@ -44,8 +44,8 @@ public final class LogoScene implements Scene {
 
    public final void paint(Graphics graphics) {
       if(this.logoImage != null) {
-         GameState.drawBackground(graphics, this.logoColor);
-         GameUtil.drawAnchored(graphics, this.logoImage, 0, 0, GameState.boxWidth, GameState.boxHeight, 0, 3);
+         GameState.fillScreen(graphics, this.logoColor);
+         GameUtil.drawClipped(graphics, this.logoImage, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, 3);
       }
 
    }

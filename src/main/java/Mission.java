@@ -9,14 +9,14 @@ public final class Mission {
         this.game = battleScreen;
         this.state = 0;
 
-        GameUtil.openPak("/gameUI.pak");
+        GameUtil.loadImageBank("/gameUI.pak");
 
         this.images = new ImageList();
         for (int i = 0; i < 3; i++) {
-            this.images.add(GameUtil.loadImage(31 + i));
+            this.images.add(GameUtil.getImage(31 + i));
             new StringBuffer("missonImage :").append(i).toString();
         }
-        GameUtil.closePak();
+        GameUtil.clearImageBank();
 
         InputStreamReader input = null;
         try {
@@ -96,8 +96,8 @@ public final class Mission {
         applyType(this.missionName);
     }
 
-    public static final int screenX = GameState.screenX;
-    public static final int screenY = GameState.screenY;
+    public static final int screenX = GameState.originX;
+    public static final int screenY = GameState.originY;
     public static final int screenWidth = GameState.screenWidth;
     public static final int screenHeight = GameState.screenHeight;
 
@@ -189,7 +189,7 @@ public final class Mission {
     public final void update() {
         advanceDialog();
 
-        if (GameUtil.frameCounter % 15 == 0) {
+        if (GameUtil.tick % 15 == 0) {
             switch (this.missionType) {
             case 4:
                 checkGetCount();
@@ -294,7 +294,7 @@ public final class Mission {
                 giveWeaponReward();
                 this.game.saveState(true);
             }
-            if (GameUtil.frameCounter % 80 == 0 && this.dialogBox == null && (this.foodCount -= this.foodDecrement) <= 0) {
+            if (GameUtil.tick % 80 == 0 && this.dialogBox == null && (this.foodCount -= this.foodDecrement) <= 0) {
                 this.foodCount = 0;
                 this.state = 1;
             }
@@ -321,7 +321,7 @@ public final class Mission {
                 giveWeaponReward();
                 this.game.saveState(true);
             }
-            if (GameUtil.frameCounter % 80 == 0 && this.dialogBox == null && (this.foodCount3 -= 5) <= 0) {
+            if (GameUtil.tick % 80 == 0 && this.dialogBox == null && (this.foodCount3 -= 5) <= 0) {
                 this.foodCount3 = 0;
                 this.state = 1;
             }
@@ -335,7 +335,7 @@ public final class Mission {
     }
 
     public final void onMapEat(Sprite sprite) {
-        if (GameUtil.frameCounter % 3 == 2) {
+        if (GameUtil.tick % 3 == 2) {
             int spriteId = 0;
 
             if (this.targetName.endsWith("mapEat_gold")) {
@@ -349,7 +349,7 @@ public final class Mission {
                 spriteId = 51;
             }
 
-            this.game.spawnSprite(spriteId, sprite.x, sprite.y, 0, 0, 0, (byte) 0, (byte) 2);
+            this.game.spawnEffectSprite(spriteId, sprite.x, sprite.y, 0, 0, 0, (byte) 0, (byte) 2);
         }
     }
 
@@ -376,8 +376,8 @@ public final class Mission {
         if (this.rewardMode.endsWith("WEAPON")) {
             this.game.weaponId = (byte) this.rewardCount;
 
-            GameState.setRecordValue(11, this.rewardCount);
-            GameState.saveRecord(1);
+            GameState.setSaveIntAlt(11, this.rewardCount);
+            GameState.saveSlot(1);
         }
     }
 
@@ -397,17 +397,17 @@ public final class Mission {
         closeDialog();
         this.dialogIndex = 0;
 
-        GameUtil.openPak("/misson/mission.pak");
+        GameUtil.loadImageBank("/misson/mission.pak");
         this.dialogImages = new ImageList();
         for (int i = 0; i < 2; i++) {
-            this.dialogImages.add(GameUtil.loadImage(i));
+            this.dialogImages.add(GameUtil.getImage(i));
             new StringBuffer("dailogImage: ").append(i).toString();
         }
-        GameUtil.closePak();
+        GameUtil.clearImageBank();
 
         this.dialogBox = new ScrollableText(1, screenWidth >> 1, 55, -3547396, -16777216, 0, 0);
 
-        this.dialogLines = GameUtil.split(GameUtil.readPakText("/misson/mission.pak", this.dialogStage), '\n');
+        this.dialogLines = GameUtil.split(GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/misson/mission.pak", this.dialogStage)), '\n');
         this.dialogBox.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(':') + 1));
 
         this.dialogBox.fontSize = 8;

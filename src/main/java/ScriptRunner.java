@@ -4,10 +4,10 @@ import java.io.InputStreamReader;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScriptRunner {
-   public static final int dialogX = GameState.boxX;
-   public static final int dialogY = GameState.boxY;
-   public static final int viewWidth = GameState.boxWidth;
-   public static final int viewHeight = GameState.boxHeight;
+   public static final int dialogX = GameState.originX;
+   public static final int dialogY = GameState.originY;
+   public static final int viewWidth = GameState.screenWidth;
+   public static final int viewHeight = GameState.screenHeight;
    public Level gameCanvas;
    public BattleScreen game;
    private String[] scriptLines;
@@ -77,7 +77,7 @@ public final class ScriptRunner {
          }
 
          reader.close();
-         this.scriptLines = GameUtil.splitLines(buffer.toString(), '\n');
+         this.scriptLines = GameUtil.split(buffer.toString(), '\n');
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -93,7 +93,7 @@ public final class ScriptRunner {
    private void executeLine() {
       String line = this.scriptLines[this.lineIndex];
       String trimmed = line.trim();
-      String[] parts = GameUtil.splitLines(trimmed, ',');
+      String[] parts = GameUtil.split(trimmed, ',');
 
       for(int index = 0; index < parts.length; ++index) {
          (new StringBuffer("当前CG指令: ")).append(parts[index]).toString();
@@ -111,17 +111,17 @@ public final class ScriptRunner {
          this.dialogId = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(59)));
          this.clearDialog();
          this.dialogIndex = 0;
-         GameUtil.preloadPak("/talk.pak");
+         GameUtil.loadImageBank("/talk.pak");
          this.dialogImages = new ImageList();
 
          for(int index = 0; index < 2; ++index) {
-            this.dialogImages.add(GameUtil.loadDialogImage(index));
+            this.dialogImages.add(GameUtil.getImage(index));
             (new StringBuffer("dailogImage: ")).append(index).toString();
          }
 
-         GameUtil.clearCache();
+         GameUtil.clearImageBank();
          this.dialogText = new ScrollableText(1, viewWidth >> 1, 55, -3547396, -16777216, 0, 0);
-         this.dialogLines = GameUtil.splitLines(GameUtil.readTextEntry("/talk.pak", this.dialogId), '\n');
+         this.dialogLines = GameUtil.split(GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/talk.pak", this.dialogId)), '\n');
          this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(58) + 1));
          this.dialogText.fontSize = 8;
          this.dialogText.alignment = 495;
@@ -186,15 +186,15 @@ public final class ScriptRunner {
 
    public final void update() {
       this.game.spawnAllEntries();
-      if(GameUtil.hasFlag(this.commandFlags, 1)) {
+      if(GameUtil.isBitSet(this.commandFlags, 1)) {
          this.gameCanvas.panCamera(this.cameraX, this.cameraY, this.cameraDuration, this.cameraStep);
-         if(this.cameraX == Level.levelX + (Level.levelWidth >> 1) || this.cameraY == Level.levelY + (Level.levelHeight >> 1) || this.waitFrames++ >= 30) {
+         if(this.cameraX == Level.cameraX + (GameState.screenWidth >> 1) || this.cameraY == Level.cameraY + (GameState.screenHeight >> 1) || this.waitFrames++ >= 30) {
             ++this.lineIndex;
             this.executeLine();
          }
       }
 
-      if(GameUtil.hasFlag(this.commandFlags, 2) && this.dialogText != null && this.dialogText.updateScroll()) {
+      if(GameUtil.isBitSet(this.commandFlags, 2) && this.dialogText != null && this.dialogText.updateScroll()) {
          if(this.dialogIndex >= this.dialogLines.length - 1) {
             ++this.lineIndex;
             this.executeLine();
@@ -202,23 +202,23 @@ public final class ScriptRunner {
             this.dialogText = null;
             this.dialogLines = null;
             if(this.dialogId == 8) {
-               GameState.startLevel(1, LevelData.mapNames.length - 1);
+               GameState.setSaveIntAlt(1, LevelData.mapNames.length - 1);
                (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
-               GameState.setStage(3);
+               GameState.setPendingArg(3);
                this.game.saveState(false);
-               GameState.setMode(1);
+               GameState.saveSlot(1);
             } else if(this.dialogId == 4) {
-               GameState.startLevel(1, 38);
+               GameState.setSaveIntAlt(1, 38);
                (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
-               GameState.setStage(3);
+               GameState.setPendingArg(3);
                this.game.saveState(false);
-               GameState.setMode(1);
+               GameState.saveSlot(1);
             } else if(this.dialogId == 5) {
-               GameState.startLevel(1, 33);
+               GameState.setSaveIntAlt(1, 33);
                (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
-               GameState.setStage(3);
+               GameState.setPendingArg(3);
                this.game.saveState(false);
-               GameState.setMode(1);
+               GameState.saveSlot(1);
             }
          } else {
             ++this.dialogIndex;
@@ -228,7 +228,7 @@ public final class ScriptRunner {
 
       boolean advance;
       spriteState: {
-         if(GameUtil.hasFlag(this.commandFlags, 4)) {
+         if(GameUtil.isBitSet(this.commandFlags, 4)) {
             if(this.spriteName.endsWith("firPlayer")) {
                if(this.spriteSide == 0) {
                   this.gameCanvas.panCamera(BattleScreen.player.flipBits == 1?BattleScreen.player.x - viewWidth / 8:BattleScreen.player.x + viewWidth / 8, BattleScreen.player.y, 25, 25);
@@ -308,7 +308,7 @@ public final class ScriptRunner {
                   }
                } else if(this.spriteAction == 9) {
                   if(BattleScreen.partner.frame == 2) {
-                     this.game.spawnEffect(36, BattleScreen.partner.x, BattleScreen.partner.y, 18, 0, 0, BattleScreen.partner.flipBits, (byte)2);
+                     this.game.spawnEffectSprite(36, BattleScreen.partner.x, BattleScreen.partner.y, 18, 0, 0, BattleScreen.partner.flipBits, (byte)2);
                      advance = true;
                      break spriteState;
                   }
@@ -347,7 +347,7 @@ public final class ScriptRunner {
                               spriteDone = true;
                            }
                         } else if(this.spriteAction == 9) {
-                           sprite.visible = GameUtil.frameTick % 2 == 0;
+                           sprite.visible = GameUtil.tick % 2 == 0;
                            sprite.speedX = BattleScreen.stepTowardZero(sprite.speedX, 1);
                            spriteDone = sprite.frame == sprite.frameIndices.length - 1;
                         }
@@ -377,7 +377,7 @@ public final class ScriptRunner {
          this.executeLine();
       }
 
-      if(GameUtil.hasFlag(this.commandFlags, 16)) {
+      if(GameUtil.isBitSet(this.commandFlags, 16)) {
          Object spawned = null;
          if(this.spriteType.endsWith("enemy1")) {
             this.addSprite(this.game.spawnSprite(7, this.spriteSpawnX, this.spriteSpawnY, this.spriteHp, (byte)this.spriteDirX, (byte)this.spriteDirY));
@@ -422,7 +422,7 @@ public final class ScriptRunner {
          }
       }
 
-      if(GameUtil.hasFlag(this.commandFlags, 32)) {
+      if(GameUtil.isBitSet(this.commandFlags, 32)) {
          for(int index = this.sprites.length - 1; index >= 0; --index) {
             Sprite sprite;
             if((sprite = this.sprites[index]) != null) {
@@ -458,7 +458,7 @@ public final class ScriptRunner {
          this.executeLine();
       }
 
-      if(GameUtil.hasFlag(this.commandFlags, 64)) {
+      if(GameUtil.isBitSet(this.commandFlags, 64)) {
          if(this.effectType == 0) {
             BattleScreen.setLetterbox(false);
          } else if(this.effectType == 1) {
@@ -487,7 +487,7 @@ public final class ScriptRunner {
          }
       }
 
-      if(GameUtil.hasFlag(this.commandFlags, 8)) {
+      if(GameUtil.isBitSet(this.commandFlags, 8)) {
          if(this.sleepFrames-- >= 0) {
             return;
          }
@@ -528,7 +528,7 @@ public final class ScriptRunner {
          graphics.setColor(-14391672);
          graphics.fillRoundRect(dialogX, dialogY + viewHeight - 60, dialogWidth, 60, 20, 20);
          if(this.dialogImages != null) {
-            GameUtil.drawImageClipped(graphics, this.dialogImages.images[1], this.dialogImages.images[0], dialogX, dialogY + viewHeight - 60, dialogWidth, 60);
+            GameUtil.drawPanel(graphics, this.dialogImages.images[1], this.dialogImages.images[0], dialogX, dialogY + viewHeight - 60, dialogWidth, 60);
             int nameColor = -5572030;
             int outlineColor = -16777216;
             if(this.dialogLines != null && this.dialogLines[this.dialogIndex].indexOf(58) != -1 || this.dialogLines[this.dialogIndex].indexOf('：') != -1) {
@@ -541,7 +541,7 @@ public final class ScriptRunner {
                   outlineColor = -65536;
                }
 
-               GameUtil.drawTextBox(graphics, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1), nameColor, outlineColor, dialogX + (dialogPadding >> 2) + 14, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 170, 20);
+               GameUtil.drawText(graphics, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1), nameColor, outlineColor, dialogX + (dialogPadding >> 2) + 14, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 170, 20);
             }
 
             this.dialogText.paintAt(graphics, dialogX + dialogPadding - 4, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 20);

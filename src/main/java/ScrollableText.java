@@ -199,7 +199,7 @@ public final class ScrollableText {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        GameUtil.fillRect(g, x, y, this.contentWidth, this.viewHeight, this.backColor);
+        GameUtil.fillColorRect(g, x, y, this.contentWidth, this.viewHeight, this.backColor);
 
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
@@ -275,11 +275,11 @@ public final class ScrollableText {
             int sbY = y + 5 - 1;
             int sbHeight = this.viewHeight - 3 * 2 - 2;
 
-            GameUtil.drawBox(g, sbX, y, 5, 5, 1, this.trackColor);
+            GameUtil.drawBorder(g, sbX, y, 5, 5, 1, this.trackColor);
 
-            GameUtil.drawBox(g, sbX, y + this.viewHeight - 5, 5, 5, 1, this.trackColor);
+            GameUtil.drawBorder(g, sbX, y + this.viewHeight - 5, 5, 5, 1, this.trackColor);
 
-            GameUtil.drawBox(g, sbX, sbY, 5, sbHeight, 1,
+            GameUtil.drawBorder(g, sbX, sbY, 5, sbHeight, 1,
                     this.trackColor);
 
             int thumbHeight = (int) (sbHeight - 2) * this.viewHeight
@@ -290,29 +290,29 @@ public final class ScrollableText {
             int thumbY = (int) (sbHeight - 2 - thumbHeight) * this.scrollOffset
                     / (this.contentHeight - this.viewHeight) + 1;
 
-            GameUtil.fillRect(g, sbX + (5 - 1) / 2, y + 3 * 2 - 5, 1,
+            GameUtil.fillColorRect(g, sbX + (5 - 1) / 2, y + 3 * 2 - 5, 1,
                     1, this.thumbColor);
-            GameUtil.fillRect(g, sbX + 1, y + 3 * 2 - 4, 1, 1,
+            GameUtil.fillColorRect(g, sbX + 1, y + 3 * 2 - 4, 1, 1,
                     this.thumbColor);
-            GameUtil.fillRect(g, sbX + 3, y + 3 * 2 - 4, 1, 1,
+            GameUtil.fillColorRect(g, sbX + 3, y + 3 * 2 - 4, 1, 1,
                     this.thumbColor);
-            GameUtil.fillRect(g, sbX + (5 - 1) / 2, y + this.viewHeight - 3 * 2 + 4, 1, 1, this.thumbColor);
+            GameUtil.fillColorRect(g, sbX + (5 - 1) / 2, y + this.viewHeight - 3 * 2 + 4, 1, 1, this.thumbColor);
 
-            GameUtil.fillRect(g, sbX + 1, y + this.viewHeight
+            GameUtil.fillColorRect(g, sbX + 1, y + this.viewHeight
                     - 3 * 2 + 3, 1, 1, this.thumbColor);
 
-            GameUtil.fillRect(g, sbX + 3, y + this.viewHeight
+            GameUtil.fillColorRect(g, sbX + 3, y + this.viewHeight
                     - 3 * 2 + 3, 1, 1, this.thumbColor);
 
-            GameUtil.fillRect(g, sbX + (5 - 3) / 2, sbY + thumbY, 3, thumbHeight,
+            GameUtil.fillColorRect(g, sbX + (5 - 3) / 2, sbY + thumbY, 3, thumbHeight,
                     this.thumbColor);
         }
     }
 
     public final void paintAt(Graphics g, int x, int y, int boundWidth,
             int boundHeight, int anchor) {
-        paint(g, GameUtil.anchorX(this.contentWidth, x, boundWidth, anchor),
-                GameUtil.anchorY(this.viewHeight, y, boundHeight, anchor));
+        paint(g, GameUtil.alignX(this.contentWidth, x, boundWidth, anchor),
+                GameUtil.alignY(this.viewHeight, y, boundHeight, anchor));
     }
 
     public final boolean updateScroll() {
@@ -321,24 +321,24 @@ public final class ScrollableText {
         }
         switch (this.mode) {
         case 0:
-            if (GameState.isKeyPressed(134217728)) {
-                this.dragPointer = GameState.pointerY;
+            if (GameState.justPressed(134217728)) {
+                this.dragPointer = GameState.frameTouchY;
                 this.dragOrigin = this.scrollOffset;
-            } else if (GameState.isKeyHeld(134217728)) {
+            } else if (GameState.isHeld(134217728)) {
                 this.scrollOffset = (this.dragOrigin + this.dragPointer
-                        - GameState.pointerY);
+                        - GameState.frameTouchY);
             }
-            if (this.holdCount > 5 && GameState.isKeyHeld(this.actionKeys[0])
-                    || GameState.isKeyPressed(this.actionKeys[0]))
+            if (this.holdCount > 5 && GameState.isHeld(this.actionKeys[0])
+                    || GameState.justPressed(this.actionKeys[0]))
                 this.scrollOffset -= this.lineHeight;
-            else if (this.holdCount > 5 && GameState.isKeyHeld(this.actionKeys[1])
-                    || GameState.isKeyPressed(this.actionKeys[1]))
+            else if (this.holdCount > 5 && GameState.isHeld(this.actionKeys[1])
+                    || GameState.justPressed(this.actionKeys[1]))
                 this.scrollOffset += this.lineHeight;
-            else if (this.holdCount > 5 && GameState.isKeyHeld(this.actionKeys[2])
-                    || GameState.isKeyPressed(this.actionKeys[2]))
+            else if (this.holdCount > 5 && GameState.isHeld(this.actionKeys[2])
+                    || GameState.justPressed(this.actionKeys[2]))
                 this.scrollOffset -= this.pageHeight;
-            else if (this.holdCount > 5 && GameState.isKeyHeld(this.actionKeys[3])
-                    || GameState.isKeyPressed(this.actionKeys[3])) {
+            else if (this.holdCount > 5 && GameState.isHeld(this.actionKeys[3])
+                    || GameState.justPressed(this.actionKeys[3])) {
                 if (this.scrollOffset >= this.contentHeight - this.viewHeight) {
                     return true;
                 }
@@ -346,7 +346,7 @@ public final class ScrollableText {
                 this.scrollOffset += this.pageHeight;
             }
 
-            this.holdCount = (GameState.isKeyHeld(this.actionKeys[0]
+            this.holdCount = (GameState.isHeld(this.actionKeys[0]
                     | this.actionKeys[1] | this.actionKeys[2]
                     | this.actionKeys[3]) ? this.holdCount + 1 : 0);
             if (this.scrollOffset + this.viewHeight > this.contentHeight)
@@ -356,7 +356,7 @@ public final class ScrollableText {
             this.scrollOffset = 0;
             break;
         case 1:
-            if (GameState.isKeyPressed(0x8000000 | this.actionKeys[3])) {
+            if (GameState.justPressed(0x8000000 | this.actionKeys[3])) {
                 if (this.scrollOffset + this.pageHeight < this.contentHeight) {
                     this.scrollOffset += this.pageHeight;
                 } else
@@ -364,8 +364,8 @@ public final class ScrollableText {
             }
             break;
         case 2:
-            if (!GameState.isKeyHeld(0x8000000 | this.actionKeys[0])) {
-                this.scrollOffset += (GameState.isKeyHeld(this.actionKeys[1]) ? this.scrollStep << 2
+            if (!GameState.isHeld(0x8000000 | this.actionKeys[0])) {
+                this.scrollOffset += (GameState.isHeld(this.actionKeys[1]) ? this.scrollStep << 2
                         : this.scrollStep);
             }
             if (this.scrollOffset >= this.contentHeight) {

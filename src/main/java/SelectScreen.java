@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SelectScreen implements Scene {
 
-    public int left = GameState.viewLeft;
-    public int top = GameState.viewTop;
-    public int width = GameState.viewWidth;
-    public int height = GameState.viewHeight;
+    public int left = GameState.originX;
+    public int top = GameState.originY;
+    public int width = GameState.screenWidth;
+    public int height = GameState.screenHeight;
     private int selected;//当前选中的地点
     private int maxSelected;//最大可选的地点
     public ImageList images;
-    private int[] slotValues = new int[]{2, 6, 10, 11};//每个地点对应的值
+    static final int[] slotValues = new int[]{2, 6, 10, 11};//每个地点对应的值
 
     private int current;//已经移动到的地点
     private boolean blinkingDown;//指针是否正在向下移动
@@ -36,11 +36,11 @@ public final class SelectScreen implements Scene {
     }
 
     public final void init() {
-        switch (GameState.state) {
+        switch (GameState.sceneId) {
             case 0:
                 init2();
-                GameUtil.timer = 100;
-                GameState.setState(1);
+                GameUtil.mode = 100;
+                GameState.setPendingArg(1);
                 break;
             case 1:
                 break;
@@ -53,7 +53,7 @@ public final class SelectScreen implements Scene {
                 if (images != null) {
                     images.clear();
                 }
-                GameState.changeState(2);
+                GameState.transitionTo(2);
                 break;
         }
     }
@@ -63,25 +63,25 @@ public final class SelectScreen implements Scene {
             images.clear();
         }
 
-        maxSelected = GameState.getSavedIndex(0);
+        maxSelected = GameState.getSaveIntAlt(0);
 
         selected = maxSelected;
         current = (byte) selected;
 
-        GameUtil.loadImageData("/selectImage.pak");//UI素材
+        GameUtil.loadImageBank("/selectImage.pak");//UI素材
 
         images = new ImageList();
         //载入素材
         for (int i = 0; i < 2; i++) {
-            images.add(GameUtil.loadImage(i));
+            images.add(GameUtil.getImage(i));
             new StringBuffer("selectImage:").append(i).toString();
         }
-        GameUtil.releaseImages();
-        GameState.setNextScreen(1);
+        GameUtil.clearImageBank();
+        GameState.saveSlot(1);
     }
 
     public final void update() {
-        switch (GameState.state) {
+        switch (GameState.sceneId) {
             case 0:
                 System.out.println("读取数据成功");
                 break;
@@ -95,17 +95,17 @@ public final class SelectScreen implements Scene {
                 }
 
                 if (current != selected) {//如果选中地点改变了，转为逐个移动
-                    GameState.setState(2);
+                    GameState.setPendingArg(2);
                 }
 
                 if (GameState.isHeld(0x50020)) {//确定键
-                    GameState.setVar(1, slotValues[selected]);//设置全局变量1的值为选中地点的值
-                    GameState.setVar(0, selected);
-                    GameState.setNextScreen(1);
-                    GameState.playSound(6);
+                    GameState.setSaveIntAlt(1, slotValues[selected]);//设置全局变量1的值为选中地点的值
+                    GameState.setSaveIntAlt(0, selected);
+                    GameState.saveSlot(1);
+                    GameState.transitionTo(6);
                 }
-                if (GameState.isJustPressed(0x20000)) {
-                    GameState.setState(3);
+                if (GameState.justPressed(0x20000)) {
+                    GameState.setPendingArg(3);
                 }
 
                 if (!blinkingDown) {
@@ -143,14 +143,14 @@ public final class SelectScreen implements Scene {
             arrivedFlags |= 4;//到达Y
         }
         if (GameUtil.isBitSet(arrivedFlags, 2) && GameUtil.isBitSet(arrivedFlags, 4)) {//移动完毕
-            GameState.setState(1);
+            GameState.setPendingArg(1);
             current = selected;
         }
     }
 
     public final void paint(Graphics graphics) {
-        GameState.clearBackground(graphics, 0xff000000);//清空屏幕
-        switch (GameState.state) {
+        GameState.fillScreen(graphics, 0xff000000);//清空屏幕
+        switch (GameState.sceneId) {
             case 1://空闲
                 images.drawClipped(graphics, 0, left, top, width, height, 0, 3);//背景
                 int offsetX = images.images[1].getWidth() >> 1;//去光标宽度的一半

@@ -34,7 +34,7 @@ public final class SoundPlayer {
         Player[] temp = players;
         players = new Player[count + 1];
         System.arraycopy(temp, 0, players, 0, count);
-        byte[] data = GameUtil.loadSound(soundIndex);
+        byte[] data = GameUtil.readPakEntry(soundIndex);
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
 
         try {

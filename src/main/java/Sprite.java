@@ -37,10 +37,10 @@ public final class Sprite implements ResourceNames {
     public short clipBoxWidth;
     public short clipBoxHeight;
     public boolean clipEnabled;
-    public static final int clipX = GameState.defaultClipX;
-    public static final int clipY = GameState.defaultClipY;
-    public static final int clipWidth = GameState.defaultClipWidth;
-    public static final int clipHeight = GameState.defaultClipHeight;
+    public static final int clipX = GameState.originX;
+    public static final int clipY = GameState.originY;
+    public static final int clipWidth = GameState.screenWidth;
+    public static final int clipHeight = GameState.screenHeight;
     private byte paused = 0;
     public byte type;
     public Sprite next;
@@ -61,11 +61,11 @@ public final class Sprite implements ResourceNames {
 
         try {
             for (int index = 0; index < Level.spriteFileNames.length; ++index) {
-                GameState.spriteStream = new DataInputStream("aa".getClass().getResourceAsStream("/sprite/" + Level.spriteFileNames[index] + ".bin"));
-                loadSpriteData(GameState.spriteStream, Level.spriteFileIndices[index]);
+                GameState.inputStream = new DataInputStream("aa".getClass().getResourceAsStream("/sprite/" + Level.spriteFileNames[index] + ".bin"));
+                loadSpriteData(GameState.inputStream, Level.spriteFileIndices[index]);
             }
 
-            GameState.spriteStream.close();
+            GameState.inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,8 +268,8 @@ public final class Sprite implements ResourceNames {
                 if (this.visible) {
                     int drawX = this.x - Level.cameraX;
                     int drawY = this.y - Level.cameraY;
-                    int width = GameState.spriteImages[this.spriteId][parts[index]].getWidth();
-                    int height = GameState.spriteImages[this.spriteId][parts[index]].getHeight();
+                    int width = GameState.imageBank[this.spriteId][parts[index]].getWidth();
+                    int height = GameState.imageBank[this.spriteId][parts[index]].getHeight();
                     if (this.flipX) {
                         drawX -= parts[index + 2];
                         flags ^= 1;
@@ -337,9 +337,9 @@ public final class Sprite implements ResourceNames {
                     }
 
                     if (flags == 0) {
-                        g.drawImage(GameState.spriteImages[this.spriteId][parts[index]], drawX, drawY, 20);
+                        g.drawImage(GameState.imageBank[this.spriteId][parts[index]], drawX, drawY, 20);
                     } else {
-                        DirectUtils.getDirectGraphics(g).drawImage(GameState.spriteImages[this.spriteId][parts[index]], drawX, drawY, 20, flags);
+                        DirectUtils.getDirectGraphics(g).drawImage(GameState.imageBank[this.spriteId][parts[index]], drawX, drawY, 20, flags);
                     }
 
                     if (this.clipEnabled) {

@@ -52,7 +52,7 @@ public final class Widget {
     public final void draw(Graphics g) {
         if(visible) {
             if(image != null) {
-                GameUtil.drawImageAligned(g, image, screenX, screenY, width, height, imageAlignX, imageAlignY);
+                GameUtil.drawClipped(g, image, screenX, screenY, width, height, imageAlignX, imageAlignY);
             }
 
             if(text != null) {
