@@ -37,7 +37,8 @@ public final class BattleScreen implements Scene {
 
     public static Sprite player;
     public static Sprite partner;
-    public static final String[] enemyDisplayNames = {"山贼", "刀兵", "弓手", "骑兵", "头目"};
+    // the names Mission shows: enemy2 to enemy5 (its limited-kill targets), then enemy1
+    public static final String[] enemyDisplayNames = {"刀兵", "弓手", "骑兵", "头目", "山贼"};
     private static boolean letterbox;
     private static boolean menuOpen;
     private static ScrollableText notice;
@@ -530,7 +531,10 @@ public final class BattleScreen implements Scene {
 
     public final void paint(Graphics g) {
         if (paying) {
-            GameState.drawScreen(g);
+            // the page shows once updateState has taken it up
+            if (GameState.pendingScreen < 0) {
+                GameState.drawScreen(g);
+            }
             return;
         }
         if (mission == null) {
@@ -567,7 +571,7 @@ public final class BattleScreen implements Scene {
         if (notice != null) {
             notice.paintAt(g, GameState.originX, GameState.originY, GameState.screenWidth, GameState.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (menuOpen) {
+        if (menuOpen && GameState.pendingScreen < 0) {
             GameState.drawScreen(g);
         }
     }

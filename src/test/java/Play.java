@@ -14,10 +14,19 @@ final class Play {
     }
 
     static Object get(Class<?> owner, String name) {
+        return field(owner, null, name);
+    }
+
+    /** A private field of an object. */
+    static Object get(Object owner, String name) {
+        return field(owner.getClass(), owner, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field field = owner.getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 17: a lost battle opens the payment page; its two steps. */
+@RunWith(EmulatorRunner.class)
+public class PaymentTest {
+    /** Plays a battle until the player falls, up to the payment page. */
+    static BattleScreen lose() {
+        final BattleScreen battle = BattleTest.battle(0, 0);
+        BattleScreen.player.extent = 1;
+        assertTrue(Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                Sprite[] enemies = SpriteGroups.spriteGroups[5];
+                if (enemies.length == 0) {
+                    Play.hold(-4, 5);
+                }
+                return ((Boolean) Play.get(battle, "paying")).booleanValue() && GameState.screenState == 6;
+            }
+        }, 3000));
+        assertEquals(5, GameState.coverImages.images.length);
+        assertFalse(GameState.coverDone);
+        return battle;
+    }
+
+    @Test
+    public void firstStepReturnsToTheCoverSecondOpensTheUrlAndEndsTheGame() {
+        lose();
+        Play.press(-6);
+        CoverScene cover = Play.scene(CoverScene.class);
+        assertEquals(0, GameState.coverImages.images.length);
+        assertEquals(0, GameState.sceneId);
+
+        lose();
+        Play.press(-7);
+        assertTrue(GameState.coverDone);
+        assertEquals(6, GameState.screenState);
+        Play.press(-6);
+        assertTrue(Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                return GameState.quitRequested;
+            }
+        }, 100));
+    }
+}

@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 11: a level's script runs inside the battle from its first line to END. */
+@RunWith(EmulatorRunner.class)
+public class ScriptTest {
+    static BattleScreen battleAt(int level) {
+        Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                return Play.scene() != null && !(Play.scene() instanceof LogoScene);
+            }
+        }, 500);
+        if (!(Play.scene() instanceof CoverScene)) {
+            GameState.transitionTo(2);
+        }
+        Play.scene(CoverScene.class);
+        GameState.setSaveIntAlt(1, level);
+        GameState.setSaveIntAlt(10, 0);
+        GameState.transitionToWithArg(6, 0);
+        return Play.scene(BattleScreen.class);
+    }
+
+    static Sprite named(String name) {
+        Sprite[][] groups = SpriteGroups.spriteGroups;
+        for (int g = 0; g < groups.length; g++) {
+            for (int i = 0; i < groups[g].length; i++) {
+                if (name.equals(groups[g][i].name)) {
+                    return groups[g][i];
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openingScriptRunsToEndThenThePlayerHasControl() {
+        final BattleScreen battle = battleAt(29);
+        final ScriptRunner script = (ScriptRunner) Play.get(battle, "script");
+        assertNotNull(script);
+        assertTrue((Boolean) Play.get(BattleScreen.class, "letterbox"));
+        final boolean[] seen = new boolean[3];
+        int x = BattleScreen.player.x;
+        assertTrue(Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                seen[0] |= named("scout") != null;
+                seen[1] |= named("sigh") != null;
+                if (Play.get(script, "dialogText") != null) {
+                    seen[2] = true;
+                    Play.press(-5);
+                }
+                return Play.get(battle, "script") == null;
+            }
+        }, 3000));
+        assertEquals(256, script.commandFlags);
+        assertTrue(seen[0] && seen[1] && seen[2]);
+        // the sprites it made are deleted, the player walked where it said, the bars are gone
+        assertNull(named("scout"));
+        assertNull(named("sigh"));
+        assertEquals(120, BattleScreen.player.x);
+        assertTrue(BattleScreen.player.x != x);
+        assertFalse((Boolean) Play.get(BattleScreen.class, "letterbox"));
+        Play.frames(2);
+        int y = BattleScreen.player.y;
+        Play.hold(-1, 5);
+        assertTrue(BattleScreen.player.y < y);
+    }
+
+    @Test
+    public void chapterDialogStoresItsLevelAndRestartsTheBattleThere() {
+        final BattleScreen battle = battleAt(2);
+        final Level camp = battle.level;
+        final ScriptRunner script = (ScriptRunner) Play.get(battle, "script");
+        assertTrue(Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                if (Play.get(script, "dialogText") != null) {
+                    Play.press(-5);
+                }
+                return battle.level != camp && Play.idle();
+            }
+        }, 600));
+        assertEquals(38, GameState.getSaveIntAlt(1));
+        assertEquals(3, GameState.sceneId);
+        assertNull(battle.level.scriptPath);
+        assertTrue(GameState.loadSlot(1));
+        assertEquals(38, GameState.getSaveIntAlt(1));
+    }
+}
