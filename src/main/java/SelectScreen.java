@@ -86,11 +86,11 @@ public final class SelectScreen implements Scene {
                 System.out.println("读取数据成功");
                 break;
             case 1:
-                if (GameState.isHeld(0x8040)) {//选择下一个地点
+                if (GameState.isHeld(0xA140)) {//选择下一个地点
                     selected = selected++ >= maxSelected ? maxSelected : selected++;
                 }
 
-                if (GameState.isHeld(0x4010)) {//选择上一个地点
+                if (GameState.isHeld(0x5014)) {//选择上一个地点
                     selected = selected-- <= 0 ? 0 : selected--;
                 }
 

@@ -1,0 +1,67 @@
+package org.microemu.cldc.sms;
+
+import java.io.IOException;
+import java.util.Date;
+
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.microedition.io.ConnectionImplementation;
+
+/**
+ * Test-only "sms" protocol for MicroEmulator's Connector, which looks it up by name. It refuses,
+ * as the host does, unless the system property "sms.paid" is "true"; then each sent text message
+ * is appended to the system property "sms.sent" as "address TAB payload NEWLINE". System
+ * properties are used because this class lives in the system class loader and the tests in the
+ * MIDlet's.
+ */
+public class Connection implements ConnectionImplementation {
+    public javax.microedition.io.Connection openConnection(final String name, int mode, boolean timeouts) throws IOException {
+        if (!Boolean.getBoolean("sms.paid")) {
+            throw new IOException("no sms protocol: " + name);
+        }
+        return new MessageConnection() {
+            public Message newMessage(String type) {
+                return new Text(name);
+            }
+
+            public void send(Message msg) throws IOException {
+                String sent = System.getProperty("sms.sent", "");
+                System.setProperty("sms.sent", sent + msg.getAddress() + "\t" + ((TextMessage) msg).getPayloadText() + "\n");
+            }
+
+            public void close() {
+            }
+        };
+    }
+
+    static final class Text implements TextMessage {
+        private String address;
+        private String payload;
+
+        Text(String address) {
+            this.address = address;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public void setAddress(String address) {
+            this.address = address;
+        }
+
+        public Date getTimestamp() {
+            return new Date();
+        }
+
+        public String getPayloadText() {
+            return payload;
+        }
+
+        public void setPayloadText(String payload) {
+            this.payload = payload;
+        }
+    }
+}
