@@ -833,6 +833,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                             // covering transition starts and update returns at once.
                             quitRequested = true;
                             startTransition(2);
+                            SoundPlayer.release();
                             return;
                         }
 

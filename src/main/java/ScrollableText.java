@@ -342,7 +342,6 @@ public final class ScrollableText {
                 if (this.scrollOffset >= this.contentHeight - this.viewHeight) {
                     return true;
                 }
-                this.pageHeight = 0;
                 this.scrollOffset += this.pageHeight;
             }
 
