@@ -11,15 +11,7 @@ public class BattleTest {
 
     /** Starts the battle at a level and mission, as continue does, past the mission's briefing. */
     static BattleScreen battle(int level, int missionIndex) {
-        Play.waitFor(new Play.Until() {
-            public boolean holds() {
-                return Play.scene() != null && !(Play.scene() instanceof LogoScene);
-            }
-        }, 500);
-        if (!(Play.scene() instanceof CoverScene)) {
-            GameState.transitionTo(2);
-        }
-        Play.scene(CoverScene.class);
+        Play.cover();
         GameState.setSaveIntAlt(1, level);
         GameState.setSaveIntAlt(10, missionIndex);
         GameState.transitionToWithArg(6, 0);

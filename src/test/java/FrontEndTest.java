@@ -59,14 +59,8 @@ public class FrontEndTest {
     }
 
     /** A fresh cover, after the start (its last logo reads the help text). */
-    private static CoverScene cover() {
-        Play.scene(CoverScene.class);
-        GameState.transitionTo(2);
-        return Play.scene(CoverScene.class);
-    }
-
     private static void menu() {
-        cover();
+        Play.cover();
         Play.press(UNMAPPED);
         Play.scene(CoverScene.class);
         assertEquals(1, GameState.sceneId);
@@ -110,7 +104,7 @@ public class FrontEndTest {
 
     @Test
     public void job2AnyKeyOpensMenuBehindTransitionAndBackReturnsToPrompt() {
-        cover();
+        Play.cover();
         assertEquals(0, GameState.sceneId);
         GameState.instance.keyPressed(UNMAPPED);
         assertTrue("no transition", phase(-1, 10));
@@ -250,7 +244,7 @@ public class FrontEndTest {
 
     @Test
     public void job15PauseWaitsForAKeyAndShowNotifyRestartsSound() throws Exception {
-        CoverScene cover = cover();
+        CoverScene cover = Play.cover();
         Field waiting = field(CoverScene.class, "waitingForKey");
         SoundPlayer.setVolume(66);
         final Player tune = players()[3];

@@ -76,6 +76,17 @@ final class Play {
         return type.cast(scene());
     }
 
+    /** A fresh cover, once the first start has passed the logos. */
+    static CoverScene cover() {
+        waitFor(new Until() {
+            public boolean holds() {
+                return scene() != null && !(scene() instanceof LogoScene) && idle();
+            }
+        }, 2000);
+        GameState.transitionTo(2);
+        return scene(CoverScene.class);
+    }
+
     static boolean idle() {
         return GameState.transitionPhase == 0 && !GameState.loading;
     }

@@ -27,16 +27,6 @@ public class SaveTest {
         return in;
     }
 
-    private static void cover() {
-        Play.waitFor(new Play.Until() {
-            public boolean holds() {
-                return Play.scene() != null && !(Play.scene() instanceof LogoScene) && Play.idle();
-            }
-        }, 2000);
-        GameState.transitionTo(2);
-        Play.scene(CoverScene.class);
-    }
-
     private static void openMenu() {
         Play.press(53);
         Play.scene(CoverScene.class);
@@ -44,7 +34,7 @@ public class SaveTest {
     }
 
     private static SelectScreen select(int reached) {
-        cover();
+        Play.cover();
         setInts(new int[] {0, reached, 10, 1}); // as a won mission leaves them
         GameState.transitionTo(10);
         return Play.scene(SelectScreen.class);
@@ -65,10 +55,10 @@ public class SaveTest {
 
     @Test
     public void newGameStoresNewGameValuesAndStartsTheBattle() throws Exception {
-        cover();
+        Play.cover();
         setInts(new int[] {1, 5, 10, -1, 2, 9, 4, 9, 5, 9, 6, 50, 11, 3, 12, 9});
         GameState.saveSlot(1);
-        cover();
+        Play.cover();
         openMenu();
         assertEquals(3, GameState.slotData[0][0]); // no continue item before a saved game
         Play.press(-5);
@@ -87,12 +77,12 @@ public class SaveTest {
 
     @Test
     public void continueLoadsSlotOneFromTheRecordStore() throws Exception {
-        cover();
+        Play.cover();
         int[] saved = {1, 11, 10, 3, 6, 7, 11, 2};
         setInts(saved);
         GameState.saveSlot(1);
         setInts(new int[] {1, 29, 10, 0, 6, 1, 11, 0}); // only in memory
-        cover();
+        Play.cover();
         openMenu();
         assertEquals(4, GameState.slotData[0][0]);
         Play.press(-5);
@@ -109,7 +99,7 @@ public class SaveTest {
     /** Each slot is stored as its ints, bytes and strings in that order, and read back. */
     @Test
     public void slotsRoundTripThroughTheRecordStoreInLayoutOrder() throws Exception {
-        cover();
+        Play.cover();
         int[][] ints = (int[][]) Play.get(GameState.class, "intValues");
         byte[] bytes = ((byte[][]) Play.get(GameState.class, "byteValues"))[0];
         for (int i = 0; i < 13; i++) {
@@ -149,7 +139,7 @@ public class SaveTest {
     /** Loading at start: a missing slot-0 record and a short slot-1 record give the defaults. */
     @Test
     public void missingOrShortRecordGivesTheDefaults() throws Exception {
-        cover();
+        Play.cover();
         RecordStore.deleteRecordStore("save0");
         GameUtil.saveRecord(1, new byte[] {0, 0, 0, 5, 0, 0});
         GameState.setSaveInt(3, 9);
@@ -205,7 +195,7 @@ public class SaveTest {
     /** A new game (no location reached: -1) wins mission 0, whose end level 2 is location 0. */
     @Test
     public void wonMissionAtNewLocationOpensTheSelectScreen() throws Exception {
-        cover();
+        Play.cover();
         GameState.setSaveIntAlt(0, -1);
         openMenu();
         while (GameState.slotData[0][((Byte) Play.get(GameState.class, "itemIndex")).intValue()] != 3) {

@@ -7,15 +7,7 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class ScriptTest {
     static BattleScreen battleAt(int level) {
-        Play.waitFor(new Play.Until() {
-            public boolean holds() {
-                return Play.scene() != null && !(Play.scene() instanceof LogoScene);
-            }
-        }, 500);
-        if (!(Play.scene() instanceof CoverScene)) {
-            GameState.transitionTo(2);
-        }
-        Play.scene(CoverScene.class);
+        Play.cover();
         GameState.setSaveIntAlt(1, level);
         GameState.setSaveIntAlt(10, 0);
         GameState.transitionToWithArg(6, 0);
