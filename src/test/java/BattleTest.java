@@ -132,6 +132,17 @@ public class BattleTest {
         mission.update();
     }
 
+    /** A mission left that many 80-frame periods with no dialog showing; its state after. */
+    static int runOut(BattleScreen battle, int missionIndex, int periods) {
+        Mission mission = new Mission("/misson/missions.txt", missionIndex, battle);
+        mission.dialogBox = null;
+        for (int i = 0; i < periods; i++) {
+            GameUtil.tick = 240;
+            mission.update();
+        }
+        return mission.state;
+    }
+
     @Test
     public void eachMissionTypeCountsToSuccessOrRunsOut() {
         BattleScreen battle = pausedBattle();
@@ -156,13 +167,7 @@ public class BattleTest {
         food.addFood();
         check(food);
         assertEquals(2, food.state);
-        Mission hungry = new Mission("/misson/missions.txt", 1, battle);
-        hungry.dialogBox = null;
-        for (int i = 0; i < 3; i++) {
-            GameUtil.tick = 240;
-            hungry.update();
-        }
-        assertEquals(1, hungry.state);
+        assertEquals(1, runOut(battle, 1, 3));
 
         // limited kill: three enemy2 before the 50 runs out at 5 every 80 frames
         Mission limited = new Mission("/misson/missions.txt", 2, battle);
@@ -172,13 +177,7 @@ public class BattleTest {
         limited.onKillTarget(enemy2);
         check(limited);
         assertEquals(2, limited.state);
-        Mission late = new Mission("/misson/missions.txt", 2, battle);
-        late.dialogBox = null;
-        for (int i = 0; i < 10; i++) {
-            GameUtil.tick = 240;
-            late.update();
-        }
-        assertEquals(1, late.state);
+        assertEquals(1, runOut(battle, 2, 10));
 
         Mission collect = new Mission("/misson/missions.txt", 3, battle);
         collect.onItemGet(enemy1);

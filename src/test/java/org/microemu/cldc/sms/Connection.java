@@ -1,13 +1,14 @@
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
-import java.util.Date;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.microedition.io.ConnectionImplementation;
+
+import privivio.TextMessageImpl;
 
 /**
  * Test-only "sms" protocol for MicroEmulator's Connector, which looks it up by name. It refuses,
@@ -23,7 +24,7 @@ public class Connection implements ConnectionImplementation {
         }
         return new MessageConnection() {
             public Message newMessage(String type) {
-                return new Text(name);
+                return new TextMessageImpl(name, null);
             }
 
             public void send(Message msg) throws IOException {
@@ -34,34 +35,5 @@ public class Connection implements ConnectionImplementation {
             public void close() {
             }
         };
-    }
-
-    static final class Text implements TextMessage {
-        private String address;
-        private String payload;
-
-        Text(String address) {
-            this.address = address;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public Date getTimestamp() {
-            return new Date();
-        }
-
-        public String getPayloadText() {
-            return payload;
-        }
-
-        public void setPayloadText(String payload) {
-            this.payload = payload;
-        }
     }
 }
