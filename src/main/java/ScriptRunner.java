@@ -196,8 +196,6 @@ public final class ScriptRunner {
 
       if(GameUtil.isBitSet(this.commandFlags, 2) && this.dialogText != null && this.dialogText.updateScroll()) {
          if(this.dialogIndex >= this.dialogLines.length - 1) {
-            ++this.lineIndex;
-            this.executeLine();
             this.dialogText.clear();
             this.dialogText = null;
             this.dialogLines = null;
@@ -220,6 +218,10 @@ public final class ScriptRunner {
                this.game.saveState(false);
                GameState.saveSlot(1);
             }
+
+            // the next line starts once this dialog is cleared and its level stored
+            ++this.lineIndex;
+            this.executeLine();
          } else {
             ++this.dialogIndex;
             this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(58) + 1));
@@ -359,10 +361,11 @@ public final class ScriptRunner {
                         break;
                      }
 
-                     // The loop keeps going over the remaining sprites after a step.
+                     // The first sprite of that name to finish moves the script one line on.
                      if(spriteDone) {
                         ++this.lineIndex;
                         this.executeLine();
+                        break;
                      }
                   }
                }
@@ -459,6 +462,7 @@ public final class ScriptRunner {
       }
 
       if(GameUtil.isBitSet(this.commandFlags, 64)) {
+         int effect = this.effectType;
          if(this.effectType == 0) {
             BattleScreen.setLetterbox(false);
          } else if(this.effectType == 1) {
@@ -481,7 +485,8 @@ public final class ScriptRunner {
             this.executeLine();
          }
 
-         if(this.effectType != 5) {
+         // 5 and 6 count down over frames and move on by themselves
+         if(effect != 5 && effect != 6) {
             ++this.lineIndex;
             this.executeLine();
          }

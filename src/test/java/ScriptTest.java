@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -77,5 +80,33 @@ public class ScriptTest {
         assertNull(battle.level.scriptPath);
         assertTrue(GameState.loadSlot(1));
         assertEquals(38, GameState.getSaveIntAlt(1));
+    }
+
+    /** Effects that count down, a step of two sprites of one name, dialogs back to back, then END. */
+    @Test
+    public void eachLineRunsOnceAndInTurn() throws Exception {
+        final BattleScreen battle = BattleTest.battle(0, 0);
+        final ScriptRunner script = new ScriptRunner("/script/steps.txt", battle.level, battle);
+        Field field = BattleScreen.class.getDeclaredField("script");
+        field.setAccessible(true);
+        field.set(battle, script);
+        Play.frames(5);
+        assertEquals("effect 6 is still counting", 0, ((Integer) Play.get(script, "lineIndex")).intValue());
+        final Vector dialogs = new Vector();
+        assertTrue(Play.waitFor(new Play.Until() {
+            public boolean holds() {
+                if (Play.get(script, "dialogText") != null) {
+                    Object id = Play.get(script, "dialogId");
+                    if (!dialogs.contains(id)) {
+                        dialogs.addElement(id);
+                    }
+                    Play.press(-5);
+                }
+                return Play.get(battle, "script") == null;
+            }
+        }, 1000));
+        assertEquals(256, script.commandFlags);
+        assertTrue("effect 1 after effect 5 was skipped", (Boolean) Play.get(BattleScreen.class, "letterbox"));
+        assertEquals("[2, 3]", dialogs.toString());
     }
 }
