@@ -148,6 +148,10 @@ public final class ScrollableText {
                 this.lineLimit = this.maxWidth - 5;
                 out.removeAllElements();
                 line.setLength(0);
+                this.lineMarkers = new int[0][];
+                align = this.alignment;
+                textColor = this.textColor;
+                shadow = this.shadowColor;
             }
         }
 

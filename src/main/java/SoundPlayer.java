@@ -64,7 +64,7 @@ public final class SoundPlayer {
 
     public static final void stop2() {
         try {
-            if(current > 0) {
+            if(current >= 0) {
                 players[current].stop();
             }
         } catch (MediaException e) {
@@ -74,7 +74,7 @@ public final class SoundPlayer {
 
     public static final void resume() {
         try {
-            if(current > 0 && volume > 0 && !isAnyPlaying()) {
+            if(current >= 0 && volume > 0 && !isAnyPlaying()) {
                 players[current].start();
             }
         } catch (MediaException e) {
@@ -84,7 +84,7 @@ public final class SoundPlayer {
 
     public static final void stopAndRewind() {
         try {
-            if(current > 0) {
+            if(current >= 0) {
                 players[current].stop();
                 players[current].setMediaTime(0L);
             }
@@ -98,7 +98,9 @@ public final class SoundPlayer {
         stopAndRewind();
 
         for(int i = players.length - 1; i >= 0; --i) {
-            players[i].close();
+            if(players[i] != null) {
+                players[i].close();
+            }
         }
 
         players = null;

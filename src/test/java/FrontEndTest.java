@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -192,6 +194,12 @@ public class FrontEndTest {
         assertEquals(line, offset());
         Play.press(UP);
         assertEquals(0, offset());
+        // a style mark in a text too tall for its box: wrapped again narrower, the mark moves along
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        String ten = "WWWWWWWWWW";
+        ScrollableText styled = new ScrollableText(0, small.stringWidth(ten), 2 * (small.getHeight() + 2), -1, -1, 0, 0);
+        styled.setText(ten + ten + "`cFF0000" + ten);
+        styled.paint(Image.createImage(200, 100).getGraphics(), 0, 0);
         leavePage(5);
     }
 
@@ -258,6 +266,9 @@ public class FrontEndTest {
         Play.frames(2);
         assertTrue(waiting.getBoolean(cover));
         assertTrue(tune.getState() != Player.STARTED);
+        SoundPlayer.play(0);
+        SoundPlayer.stop2();
+        assertTrue("sound 0 not stopped", players()[0].getState() != Player.STARTED);
         Play.press(UNMAPPED);
         assertFalse(GameState.paused);
         assertFalse(waiting.getBoolean(cover));
