@@ -565,7 +565,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	/**
 	 * Records the press both as an edge for the next frame and as a held key.
 	 */
-	public final void keyPressed(int keyCode) { 
+	public final synchronized void keyPressed(int keyCode) { 
 		int mask = keyToMask(keyCode);
 		keyDownBits |= mask;
 		keyState2 |= mask;
@@ -575,14 +575,14 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * Clears only the held bit. A pending press stays in keyDownBits, so a quick tap is still seen
 	 * once.
 	 */
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keyUpBits |= mask;
 		keyState2 &= ~mask;
 	}
 
 	// touch input uses bit 134217728
-	public final void pointerPressed(int x, int y) { 
+	public final synchronized void pointerPressed(int x, int y) { 
 		// Touch is treated like one more key, with its own bit, so justPressed(134217728) detects
 		// a tap.
 		keyDownBits |= 134217728; 
@@ -592,7 +592,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		pointerY = y;
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final synchronized void pointerReleased(int x, int y) {
 		 keyUpBits |= 134217728;
 		 // -134217729 is the complement of the touch bit, so only that bit is cleared.
 		 keyState2 &= -134217729;
@@ -613,15 +613,18 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	/**
 	 * Called once per frame when no transition or load is running. It snapshots edges, held state
 	 * and pointer position, then clears the edge accumulators so each press is reported for one
-	 * frame only.
+	 * frame only. It holds the canvas's lock, as the callbacks do, so no press falls between the
+	 * copy and the clear.
 	 */
 	private static final void latchInput(){
+	  synchronized(instance){
 		frameKeyDown = keyDownBits;
 		keyState = keyState2;
 		frameTouchX = pointerX;
 		frameTouchY = pointerY;
 	    keyDownBits = 0;
         keyUpBits = 0;					
+	  }
 	}
 		
 	private static final void clearInput(){

@@ -62,10 +62,12 @@ public final class Sprite implements ResourceNames {
         try {
             for (int index = 0; index < Level.spriteFileNames.length; ++index) {
                 GameState.inputStream = new DataInputStream("aa".getClass().getResourceAsStream("/sprite/" + Level.spriteFileNames[index] + ".bin"));
-                loadSpriteData(GameState.inputStream, Level.spriteFileIndices[index]);
+                try {
+                    loadSpriteData(GameState.inputStream, Level.spriteFileIndices[index]);
+                } finally {
+                    GameState.inputStream.close();
+                }
             }
-
-            GameState.inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

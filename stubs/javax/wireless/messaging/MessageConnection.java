@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wireless Messaging API (JSR 120): the connection that Connector.open of an
- * "sms://" URL returns on a phone that has WMA.
+ * "sms://" URL returns on a phone that has WMA, with the members that privivio implements.
  */
 package javax.wireless.messaging;
 
@@ -13,5 +13,13 @@ public interface MessageConnection extends Connection {
 
     Message newMessage(String type);
 
+    Message newMessage(String type, String address);
+
     void send(Message msg) throws IOException;
+
+    Message receive() throws IOException;
+
+    void setMessageListener(MessageListener listener) throws IOException;
+
+    int numberOfSegments(Message msg);
 }

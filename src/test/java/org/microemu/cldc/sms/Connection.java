@@ -3,12 +3,11 @@ package org.microemu.cldc.sms;
 import java.io.IOException;
 
 import javax.wireless.messaging.Message;
-import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.microedition.io.ConnectionImplementation;
 
-import privivio.TextMessageImpl;
+import privivio.MessageConnectionImpl;
 
 /**
  * Test-only "sms" protocol for MicroEmulator's Connector, which looks it up by name. It refuses,
@@ -22,17 +21,10 @@ public class Connection implements ConnectionImplementation {
         if (!Boolean.getBoolean("sms.paid")) {
             throw new IOException("no sms protocol: " + name);
         }
-        return new MessageConnection() {
-            public Message newMessage(String type) {
-                return new TextMessageImpl(name, null);
-            }
-
+        return new MessageConnectionImpl(name) {
             public void send(Message msg) throws IOException {
                 String sent = System.getProperty("sms.sent", "");
                 System.setProperty("sms.sent", sent + msg.getAddress() + "\t" + ((TextMessage) msg).getPayloadText() + "\n");
-            }
-
-            public void close() {
             }
         };
     }
