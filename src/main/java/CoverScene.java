@@ -5,10 +5,6 @@ public final class CoverScene implements Scene {
     private boolean waitingForKey;
 
     public CoverScene() {
-        int[] palette = new int [] {
-                0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFF1F1EF, 0xFFE5E5E4, 0xFFA2A29F, 
-                0xFF878786, 0xFF464645, 0xFF262625, 0xFF000000
-        };
         if(GameState.coverImages != null) {
             GameState.coverImages.clear();
         }
@@ -16,7 +12,6 @@ public final class CoverScene implements Scene {
         layer = new ImageList();
         for(int i=0;i<2;i++){
             layer.add(GameUtil.getImage(i));
-            new StringBuffer("images:  ").append(i).toString();
         }
         GameUtil.clearImageBank();
         GameState.loadStage(0, GameState.loading ? GameUtil.mode : 0, 100);

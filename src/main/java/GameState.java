@@ -722,7 +722,6 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	  		// fill and 2 as the centred picture above the bar.
 	  		for(int i = 0; i < 3; ++i) {
 	  			loadingImages.add(GameUtil.getImage(i));
-	  			new StringBuffer("loading_Pic : ").append(i).toString();
 	  	     }
 	  		GameUtil.clearImageBank();
 		  	// The loading thread starts before the slow steps below so the bar animates while they
@@ -1300,8 +1299,6 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		switch(stageIndex)
         {
 	        case 0:
-	        	new StringBuffer("GameScreen.getSaveGameInt(SAVE_GAME_INT_任务号): ").append(getSaveIntAlt(10)).toString();
-	        	new StringBuffer("GameScreen.getSaveGameInt(SAVE_GAME_INT_最远到达的关卡): ").append(getSaveIntAlt(0)).toString();
 	           if(getSaveIntAlt(10) < 0) {
 	                slotData[0] = (new byte[] {
 	                    3, 7, 15, 5, 6, 2
@@ -1546,7 +1543,6 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    					smsImages = new ImageList();
 	    					for(int i = 0; i <= 5; ++i) {
 	    						smsImages.add(GameUtil.getImage(i));
-	    						new StringBuffer("smsImage2: ").append(i).toString();
 	    					}
 	    					GameUtil.clearImageBank();
 	    				}

@@ -14,7 +14,6 @@ public final class Mission {
         this.images = new ImageList();
         for (int i = 0; i < 3; i++) {
             this.images.add(GameUtil.getImage(31 + i));
-            new StringBuffer("missonImage :").append(i).toString();
         }
         GameUtil.clearImageBank();
 
@@ -32,16 +31,8 @@ public final class Mission {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < this.missionLines.length; i++) {
-            new StringBuffer("MISSONCODE << ").append(i).append(" :").append(this.missionLines[i]).toString();
-        }
 
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(this.missionLines[missionIndex]);
-        this.missionFields = GameUtil.split(buffer.toString(), ',');
-        for (int i = 0; i < this.missionFields.length; i++) {
-            new StringBuffer("GETMISSON << ").append(i).append(" :").append(this.missionFields[i]).toString();
-        }
+        this.missionFields = GameUtil.split(this.missionLines[missionIndex], ',');
 
         setMission(this.missionFields[0], Integer.parseInt(this.missionFields[1]), Integer.parseInt(this.missionFields[2]), Integer.parseInt(this.missionFields[3]), Integer.parseInt(this.missionFields[4]), this.missionFields[5], Integer.parseInt(this.missionFields[6]), Integer.parseInt(this.missionFields[7]), this.missionFields[8], this.missionFields[9],
                 this.missionFields[10].substring(0, this.missionFields[10].indexOf(';')));
@@ -70,28 +61,6 @@ public final class Mission {
         this.targetName = term1;
         this.targetCount = term2;
         this.term3 = term3;
-
-        new StringBuffer("当前任务名称(getName_m): ").append(this.missionName).toString();
-
-        new StringBuffer("当前任务对话ID(getInfo_m): ").append(this.dialogId).toString();
-
-        new StringBuffer("当前任务敌人血值(getEnemyBlood_m): ").append(this.enemyBlood).toString();
-
-        new StringBuffer("当前任务开始关卡(getStartStageNumber_m): ").append(this.startStage).toString();
-
-        new StringBuffer("当前任务关闭关卡(getEndStageNumber_m): ").append(this.endStage).toString();
-
-        new StringBuffer("当前任务奖励模式(getHortation_m): ").append(this.rewardMode).toString();
-
-        new StringBuffer("当前任务奖励数量或物品ID(getHortation_num_m): ").append(this.rewardCount).toString();
-
-        new StringBuffer("当前任务奖励任务信息ID(getHortation_info_m): ").append(this.rewardInfoId).toString();
-
-        new StringBuffer("当前完成要素1(getTerm1): ").append(this.targetName).toString();
-
-        new StringBuffer("当前完成要素2(getTerm2): ").append(this.targetCount).toString();
-
-        new StringBuffer("当前完成要素3(getTerm3): ").append(this.term3).toString();
 
         applyType(this.missionName);
     }
@@ -259,7 +228,6 @@ public final class Mission {
     public final void onKill(Sprite e) {
         if (ResourceNames.spriteNames[e.spriteId].endsWith(this.targetName)) {
             this.killCount += 1;
-            new StringBuffer("mission1(mission1_killnumber): ").append(this.killCount).toString();
         }
     }
 
@@ -310,7 +278,6 @@ public final class Mission {
     public final void onKillTarget(Sprite sprite) {
         if (ResourceNames.spriteNames[sprite.spriteId].endsWith(this.targetName)) {
             this.killCount3 += 1;
-            new StringBuffer("mission3(mission3_killnumber): ").append(this.killCount3).toString();
         }
     }
 
@@ -356,7 +323,6 @@ public final class Mission {
     public final void onItemGet(Sprite sprite) {
         if (ResourceNames.spriteNames[sprite.spriteId].endsWith(this.targetName)) {
             this.getCount += 1;
-            new StringBuffer("mission4(mission5_getnumber): ").append(this.getCount).toString();
         }
     }
 
@@ -401,7 +367,6 @@ public final class Mission {
         this.dialogImages = new ImageList();
         for (int i = 0; i < 2; i++) {
             this.dialogImages.add(GameUtil.getImage(i));
-            new StringBuffer("dailogImage: ").append(i).toString();
         }
         GameUtil.clearImageBank();
 

@@ -64,12 +64,10 @@ public final class ScriptRunner {
    private void loadScript(String scriptPath, Level level, BattleScreen battle) {
       this.gameCanvas = level;
       this.game = battle;
-      Object unusedRef = null;
 
       try {
          InputStreamReader reader = new InputStreamReader("a".getClass().getResourceAsStream(scriptPath), "UTF-8");
          StringBuffer buffer = new StringBuffer();
-         int charCount = 0;
 
          int read;
          while((read = reader.read()) != -1) {
@@ -82,10 +80,6 @@ public final class ScriptRunner {
          e.printStackTrace();
       }
 
-      for(int index = 0; index < this.scriptLines.length; ++index) {
-         String numberedLine = (new StringBuffer(String.valueOf(index))).append(" :").append(this.scriptLines[index]).toString();
-      }
-
       this.executeLine();
    }
 
@@ -94,10 +88,6 @@ public final class ScriptRunner {
       String line = this.scriptLines[this.lineIndex];
       String trimmed = line.trim();
       String[] parts = GameUtil.split(trimmed, ',');
-
-      for(int index = 0; index < parts.length; ++index) {
-         (new StringBuffer("当前CG指令: ")).append(parts[index]).toString();
-      }
 
       if(parts[0].endsWith("CAMERA_MOVE")) {
          this.commandFlags = 1;
@@ -116,7 +106,6 @@ public final class ScriptRunner {
 
          for(int index = 0; index < 2; ++index) {
             this.dialogImages.add(GameUtil.getImage(index));
-            (new StringBuffer("dailogImage: ")).append(index).toString();
          }
 
          GameUtil.clearImageBank();
@@ -201,19 +190,16 @@ public final class ScriptRunner {
             this.dialogLines = null;
             if(this.dialogId == 8) {
                GameState.setSaveIntAlt(1, LevelData.mapNames.length - 1);
-               (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);
             } else if(this.dialogId == 4) {
                GameState.setSaveIntAlt(1, 38);
-               (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);
             } else if(this.dialogId == 5) {
                GameState.setSaveIntAlt(1, 33);
-               (new StringBuffer("存入当前关卡: ")).append(LevelData.mapNames.length - 1).toString();
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);
@@ -381,7 +367,6 @@ public final class ScriptRunner {
       }
 
       if(GameUtil.isBitSet(this.commandFlags, 16)) {
-         Object spawned = null;
          if(this.spriteType.endsWith("enemy1")) {
             this.addSprite(this.game.spawnSprite(7, this.spriteSpawnX, this.spriteSpawnY, this.spriteHp, (byte)this.spriteDirX, (byte)this.spriteDirY));
             ++this.lineIndex;
@@ -452,7 +437,6 @@ public final class ScriptRunner {
                   }
 
                   this.sprites[index] = null;
-                  (new StringBuffer("删除")).append(this.deleteName).append("精灵成功").toString();
                }
             }
          }

@@ -74,7 +74,6 @@ public final class SelectScreen implements Scene {
         //载入素材
         for (int i = 0; i < 2; i++) {
             images.add(GameUtil.getImage(i));
-            new StringBuffer("selectImage:").append(i).toString();
         }
         GameUtil.clearImageBank();
         GameState.saveSlot(1);
