@@ -342,7 +342,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 			shortValues[slot][index] = 0;
 		}
 		
-		for(index = 0; index < (int)byteCounts[slot]; ++index){
+		for(index = 0; index < byteCounts[slot]; ++index){
 			byteValues[slot][index] = 0;
 		}
 		
@@ -392,13 +392,13 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 				for(index = 0; index < intCounts[slotIdx]; ++index){
 					intValues[slotIdx][index] = input.readInt();
 				}
-				for(index = 0; index < (int)shortCounts[slotIdx]; ++index){
+				for(index = 0; index < shortCounts[slotIdx]; ++index){
 					shortValues[slotIdx][index] = input.readShort();
 				}
-				for(index = 0; index < (int)byteCounts[slotIdx]; ++index){
+				for(index = 0; index < byteCounts[slotIdx]; ++index){
 					byteValues[slotIdx][index] = input.readByte();
 				}
-				for(index = 0; index < (int)stringCounts[slotIdx]; ++index){
+				for(index = 0; index < stringCounts[slotIdx]; ++index){
 					stringValues[slotIdx][index] = input.readUTF();
 				}
 				input.close();
@@ -425,16 +425,16 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		DataOutputStream output = new DataOutputStream(byteStream);
 		int index;
 		try{
-			for(index = 0; index < (int)intCounts[slotIdx]; ++index){
+			for(index = 0; index < intCounts[slotIdx]; ++index){
 				output.writeInt(intValues[slotIdx][index]);
 			}
-			for(index = 0; index < (int)shortCounts[slotIdx]; ++index){
+			for(index = 0; index < shortCounts[slotIdx]; ++index){
 				output.writeShort(shortValues[slotIdx][index]);
 			}
-			for(index = 0; index < (int)byteCounts[slotIdx]; ++index){
+			for(index = 0; index < byteCounts[slotIdx]; ++index){
 				output.writeByte(byteValues[slotIdx][index]);
 			}
-			for(index = 0; index < (int)stringCounts[slotIdx]; ++index){
+			for(index = 0; index < stringCounts[slotIdx]; ++index){
 				output.writeUTF(stringValues[slotIdx][index]);
 			}
 			
@@ -640,28 +640,17 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * accepts any of its keys.
 	 */
 	public static final boolean justPressed(int key){
-		if((frameKeyDown &key) != 0){
-			return true;
-		}
-		else
-			return false;
+		return (frameKeyDown & key) != 0;
 	}
 
 	public static final boolean isHeld(int key){
-		if((keyState & key) != 0){
-			return true;
-		}
-		else
-			return false;
+		return (keyState & key) != 0;
 	}
 	/**
 	 * Also true on the very frame of a press, before the held state shows up in keyState.
 	 */
 	public static final boolean isHeldOrPressed(int key) {
-		if(((keyState | frameKeyDown ) & key )!= 0)
-			return true;
-		else
-			return false;
+		return ((keyState | frameKeyDown) & key) != 0;
 	}
 
 	/**
@@ -669,10 +658,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * frame.
 	 */
 	private static boolean isPointerInRect(int x, int y, int width, int height){
-		if(GameState.justPressed(134217728) && GameUtil.inRect(frameTouchX, frameTouchY, x, y, width, height))
-		     return true;
-		else
-		    return false;
+		return justPressed(134217728) && GameUtil.inRect(frameTouchX, frameTouchY, x, y, width, height);
 	}
 	
 	
@@ -865,8 +851,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                 
                 // Example: with frameDelay 60 and a 25 ms frame, the thread sleeps 35 ms; a frame
                 // of 60 ms or more only yields.
-                if(frameStartMillis < (long)frameDelay) {
-                    Thread.sleep((long)frameDelay - frameStartMillis);
+                if(frameStartMillis < frameDelay) {
+                    Thread.sleep(frameDelay - frameStartMillis);
                 }
                 else {
                     Thread.yield();
@@ -923,8 +909,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		pendingArg = arg;
 	}
 	
-	public static final void transitionToWithArg(int nextId,int next_var) {
-		queueScene(nextId,next_var);
+	public static final void transitionToWithArg(int nextId, int arg) {
+		queueScene(nextId, arg);
 		startTransitionIn();
 	}
 	
@@ -1037,7 +1023,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                 try {
                     long elapsed = System.currentTimeMillis() - lastMillis;
                     // Sleeps at least 1 ms even when a repaint overran the frame delay.
-                    Thread.sleep(Math.max(1L, (long)frameDelay - elapsed));
+                    Thread.sleep(Math.max(1L, frameDelay - elapsed));
                 }
                 catch(InterruptedException ex) {
                 }
@@ -1245,8 +1231,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
         }
 
         // The menu item is centred horizontally, 42 px above the bottom.
-        menuX = 0 + (screenWidth >> 1);
-        menuY = 0 + screenHeight - 42;
+        menuX = screenWidth >> 1;
+        menuY = screenHeight - 42;
         pendingScreen = STATE_MENU_MAIN;
         stageIndex = (byte)slotId;
         groupIndex = stageIndex;
@@ -1260,11 +1246,10 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
         GameUtil.loadImageBank("/menu.pak");
         menuImages = new ImageList();
         
-        int imageIdx = 0;
         // Menu images 0 to 19: item codes index them directly, 16 and 17 are the confirm and back
         // buttons, 18 is the arrow and 19 is the frame.
         for(int i = 0; i < 20; i++) {
-        	menuImages.add(GameUtil.getImage(imageIdx + i));
+        	menuImages.add(GameUtil.getImage(i));
         }
 
         GameUtil.clearImageBank();
@@ -1431,9 +1416,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
    private static final void addMenuButtons(boolean showConfirm, boolean showBack)
     {	 
 		GameUtil.setFontSize(8);
-		int imageIdx = 16;
-        int w = menuImages.getImageWidth(imageIdx);
-        int h = menuImages.getImageHeight(imageIdx);
+        int w = menuImages.getImageWidth(16);
+        int h = menuImages.getImageHeight(16);
         int areaX = originX + 1;
         int areaY = originY + 1;
         int areaW = screenWidth - 2;

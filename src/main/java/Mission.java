@@ -151,7 +151,7 @@ public final class Mission {
         openDialog(this.dialogId);
 
         for (int i = 0; i < 4; i++) {
-            this.game.spawnSpriteAt((short) (this.game.level.width - 20), (short) ((this.game.level.height >> 2) * 3 + i * 30), this.startStage);
+            this.game.spawnSpriteAt(this.game.level.width - 20, (this.game.level.height >> 2) * 3 + i * 30, this.startStage);
         }
     }
 
@@ -340,7 +340,7 @@ public final class Mission {
 
     private void giveWeaponReward() {
         if (this.rewardMode.endsWith("WEAPON")) {
-            this.game.weaponId = (byte) this.rewardCount;
+            this.game.weaponId = this.rewardCount;
 
             GameState.setSaveIntAlt(11, this.rewardCount);
             GameState.saveSlot(1);

@@ -23,7 +23,7 @@ public final class ScriptRunner {
    private ScrollableText dialogText;
    private short dialogIndex;
    private String[] dialogLines;
-   public static final int dialogWidth = ((ScriptRunner)null).viewWidth;
+   public static final int dialogWidth = viewWidth;
    public static final int dialogPadding;
    private String spriteName;
    private int spriteAction;
@@ -48,7 +48,7 @@ public final class ScriptRunner {
    public int effectType;
 
    static {
-      dialogPadding = (((ScriptRunner)null).dialogWidth >> 2) + 20;
+      dialogPadding = (dialogWidth >> 2) + 20;
    }
 
    public ScriptRunner(String scriptPath, Level level, BattleScreen battle) {
@@ -94,11 +94,11 @@ public final class ScriptRunner {
          this.cameraX = Integer.parseInt(parts[1]);
          this.cameraY = Integer.parseInt(parts[2]);
          this.cameraDuration = Integer.parseInt(parts[3]);
-         this.cameraStep = Integer.parseInt(parts[4].substring(0, parts[4].indexOf(59)));
+         this.cameraStep = Integer.parseInt(parts[4].substring(0, parts[4].indexOf(';')));
          this.waitFrames = 0;
       } else if(parts[0].endsWith("CREAT_DAILOG")) {
          this.commandFlags = 2;
-         this.dialogId = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(59)));
+         this.dialogId = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(';')));
          this.clearDialog();
          this.dialogIndex = 0;
          GameUtil.loadImageBank("/talk.pak");
@@ -111,7 +111,7 @@ public final class ScriptRunner {
          GameUtil.clearImageBank();
          this.dialogText = new ScrollableText(1, viewWidth >> 1, 55, -3547396, -16777216, 0, 0);
          this.dialogLines = GameUtil.split(GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/talk.pak", this.dialogId)), '\n');
-         this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(58) + 1));
+         this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(':') + 1));
          this.dialogText.fontSize = 8;
          this.dialogText.alignment = 495;
       } else if(parts[0].endsWith("SET_SPRITESTATE")) {
@@ -125,7 +125,7 @@ public final class ScriptRunner {
          this.spriteArg1 = Integer.parseInt(parts[7]);
          this.spriteArg2 = Integer.parseInt(parts[8]);
          this.spriteArg3 = Integer.parseInt(parts[9]);
-         this.spriteArg4 = Integer.parseInt(parts[10].substring(0, parts[10].indexOf(59)));
+         this.spriteArg4 = Integer.parseInt(parts[10].substring(0, parts[10].indexOf(';')));
          this.applySpriteState(this.spriteName);
       } else if(parts[0].endsWith("CREAT_SPRITE")) {
          this.commandFlags = 16;
@@ -135,10 +135,10 @@ public final class ScriptRunner {
          this.spriteHp = Integer.parseInt(parts[4]);
          this.spriteDirY = Integer.parseInt(parts[5]);
          this.spriteSpawnX = Integer.parseInt(parts[6]);
-         this.spriteSpawnY = Integer.parseInt(parts[7].substring(0, parts[7].indexOf(59)));
+         this.spriteSpawnY = Integer.parseInt(parts[7].substring(0, parts[7].indexOf(';')));
       } else if(parts[0].endsWith("CREAT_PARTICLE_EFFECT")) {
          this.commandFlags = 64;
-         this.effectType = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(59)));
+         this.effectType = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(';')));
          if(this.effectType == 5) {
             this.particleIndex = 0;
          } else if(this.effectType == 6) {
@@ -146,11 +146,11 @@ public final class ScriptRunner {
          }
       } else if(parts[0].endsWith("SLEEP_FRAME")) {
          this.commandFlags = 8;
-         this.sleepFrames = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(59)));
+         this.sleepFrames = Integer.parseInt(parts[1].substring(0, parts[1].indexOf(';')));
       } else if(parts[0].endsWith("DELETE_SPRITE")) {
          this.commandFlags = 32;
-         this.deleteName = parts[1].substring(0, parts[1].indexOf(59));
-      } else if(parts[0].substring(0, parts[0].indexOf(59)).endsWith("END")) {
+         this.deleteName = parts[1].substring(0, parts[1].indexOf(';'));
+      } else if(parts[0].substring(0, parts[0].indexOf(';')).endsWith("END")) {
          this.commandFlags = 256;
          if(this.gameCanvas != null) {
             this.gameCanvas = null;
@@ -210,7 +210,7 @@ public final class ScriptRunner {
             this.executeLine();
          } else {
             ++this.dialogIndex;
-            this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(58) + 1));
+            this.dialogText.setText(this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(':') + 1));
          }
       }
 
@@ -520,17 +520,17 @@ public final class ScriptRunner {
             GameUtil.drawPanel(graphics, this.dialogImages.images[1], this.dialogImages.images[0], dialogX, dialogY + viewHeight - 60, dialogWidth, 60);
             int nameColor = -5572030;
             int outlineColor = -16777216;
-            if(this.dialogLines != null && this.dialogLines[this.dialogIndex].indexOf(58) != -1 || this.dialogLines[this.dialogIndex].indexOf('：') != -1) {
-               if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1).endsWith("郭靖:")) {
+            if(this.dialogLines != null && this.dialogLines[this.dialogIndex].indexOf(':') != -1 || this.dialogLines[this.dialogIndex].indexOf('：') != -1) {
+               if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1).endsWith("郭靖:")) {
                   nameColor = -65536;
-               } else if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1).endsWith("黄蓉:")) {
+               } else if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1).endsWith("黄蓉:")) {
                   nameColor = -1;
-               } else if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1).endsWith("系统:")) {
+               } else if(this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1).endsWith("系统:")) {
                   nameColor = -1;
                   outlineColor = -65536;
                }
 
-               GameUtil.drawText(graphics, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(58) + 1), nameColor, outlineColor, dialogX + (dialogPadding >> 2) + 14, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 170, 20);
+               GameUtil.drawText(graphics, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1), nameColor, outlineColor, dialogX + (dialogPadding >> 2) + 14, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 170, 20);
             }
 
             this.dialogText.paintAt(graphics, dialogX + dialogPadding - 4, dialogY + viewHeight - 60 + 5, dialogWidth, 60, 20);

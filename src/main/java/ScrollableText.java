@@ -286,12 +286,12 @@ public final class ScrollableText {
             GameUtil.drawBorder(g, sbX, sbY, 5, sbHeight, 1,
                     this.trackColor);
 
-            int thumbHeight = (int) (sbHeight - 2) * this.viewHeight
+            int thumbHeight = (sbHeight - 2) * this.viewHeight
                     / this.contentHeight;
             if (thumbHeight < 1) {
                 thumbHeight = 1;
             }
-            int thumbY = (int) (sbHeight - 2 - thumbHeight) * this.scrollOffset
+            int thumbY = (sbHeight - 2 - thumbHeight) * this.scrollOffset
                     / (this.contentHeight - this.viewHeight) + 1;
 
             GameUtil.fillColorRect(g, sbX + (5 - 1) / 2, y + 3 * 2 - 5, 1,

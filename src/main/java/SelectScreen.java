@@ -66,7 +66,7 @@ public final class SelectScreen implements Scene {
         maxSelected = GameState.getSaveIntAlt(0);
 
         selected = maxSelected;
-        current = (byte) selected;
+        current = selected;
 
         GameUtil.loadImageBank("/selectImage.pak");//UI素材
 

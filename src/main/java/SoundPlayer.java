@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -111,7 +110,7 @@ public final class SoundPlayer {
 
         for(int i = players.length - 1; i >= 0; --i) {
             if(players[i] != null) {
-                ((VolumeControl)((Controllable)players[i]).getControl("VolumeControl")).setLevel(volumeLevel);
+                ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(volumeLevel);
             }
         }
 
@@ -119,7 +118,7 @@ public final class SoundPlayer {
 
     private static boolean isAnyPlaying() {
         for(int i = players.length - 1; i >= 0; --i) {
-            if(players[i] != null && players[i].getState() == 400) {
+            if(players[i] != null && players[i].getState() == Player.STARTED) {
                 return true;
             }
         }

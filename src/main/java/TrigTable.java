@@ -19,7 +19,7 @@ public final class TrigTable {
 
     private static int divide64(int numerator, int denominator) {
         long result;
-        if((result = ((long)numerator << 6) / (long)denominator) > 2147483647L) {
+        if((result = ((long)numerator << 6) / denominator) > 2147483647L) {
             return Integer.MAX_VALUE;
         } else {
             return result < -2147483647L? -2147483647: (int)result;
