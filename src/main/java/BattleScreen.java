@@ -11,9 +11,8 @@ import javax.wireless.messaging.TextMessage;
  * and helps, enemies come from the level's entries and fight, and the mission counts until it
  * ends. The in-game menu (group 2), the SMS shop's result and the payment page after a lost
  * battle are shown over the battle.
- * Sprite fields kept for the battle: extent holds the hit points and speed the full hit points,
- * offsetX a timer (an attack's hit, a cool-down), and type 1 marks an effect that stays until a
- * script deletes it.
+ * Sprite fields kept for the battle: offsetX holds a timer (an attack's hit, a cool-down), and
+ * type 1 marks an effect that stays until a script deletes it.
  */
 public final class BattleScreen implements Scene {
     private static final int HEROES = 4;
@@ -71,7 +70,7 @@ public final class BattleScreen implements Scene {
         Sprite.loadSprites();
         for (int i = 0; i < Level.spriteFileNames.length; i++) {
             GameUtil.loadImageBank("/sprite/" + Level.spriteFileNames[i] + ".pak");
-            Image[] images = new Image[GameUtil.logoPaths.length - 1];
+            Image[] images = new Image[GameUtil.pakOffsets.length - 1];
             for (int j = 0; j < images.length; j++) {
                 images[j] = GameUtil.getImage(j);
             }
@@ -93,7 +92,7 @@ public final class BattleScreen implements Scene {
         mission = new Mission("/misson/missions.txt", missionIndex, this);
         script = level.scriptPath == null ? null : new ScriptRunner(level.scriptPath, level, this);
         level.panCamera(player.x, player.y, 1, 1);
-        GameUtil.mode = 100;
+        GameUtil.loadTarget = 100;
     }
 
     public final void update() {
@@ -146,7 +145,7 @@ public final class BattleScreen implements Scene {
         mission.update();
         level.panCamera(player.x, player.y, 4, 1);
 
-        if (player.extent <= 0 && mission.state == 0) {
+        if (player.hitPoints <= 0 && mission.state == 0) {
             mission.state = 1;
         }
         if (mission.state == 1 && mission.stateTimer > 60) {
@@ -264,7 +263,7 @@ public final class BattleScreen implements Scene {
             if (SpriteGroups.spritesBoundsOverlap(p, 0, items[i], 0)) {
                 mission.onItemGet(items[i]);
                 if (items[i].spriteId == 50) {
-                    p.extent = Math.min(p.speed, p.extent + 20);
+                    p.hitPoints = Math.min(p.maxHitPoints, p.hitPoints + 20);
                 }
                 spriteManager.removeSprite(ITEMS, items[i]);
             }
@@ -350,17 +349,17 @@ public final class BattleScreen implements Scene {
         if (target.animIndex == ANIM_DIE) {
             return;
         }
-        target.extent -= damage;
+        target.hitPoints -= damage;
         spawnEffectSprite(15, target.x, target.y, 0, 0, 0, (byte) 0, (byte) 0);
         spawnEffectSprite(30, target.x, target.y - 44, 0, -2, damage, (byte) 0, (byte) 0);
-        target.setAnimation(target.extent <= 0 ? ANIM_DIE : ANIM_HURT, 0);
+        target.setAnimation(target.hitPoints <= 0 ? ANIM_DIE : ANIM_HURT, 0);
         target.move(attacker.flipBits == 1 ? -6 : 6, 0);
     }
 
     private Sprite createSprite(int id, int x, int y, int hp, int dir, int group) {
         Sprite sprite = Sprite.create(id, x, y, (byte) 0);
-        sprite.extent = hp;
-        sprite.speed = hp;
+        sprite.hitPoints = hp;
+        sprite.maxHitPoints = hp;
         if (dir == 1) {
             sprite.toggleFlip(1);
         }
@@ -377,7 +376,7 @@ public final class BattleScreen implements Scene {
 
     /**
      * An effect, or an item for ids 49 to 51: it moves by (speedX, speedY), mirrored when dir is
-     * 1, and value is kept in extent (the number a damage number shows).
+     * 1, and value is kept in hitPoints (the number a damage number shows).
      */
     public final Sprite spawnEffectSprite(int id, int x, int y, int speedX, int speedY, int value, byte dir, byte type) {
         Sprite sprite = createSprite(id, x, y, value, dir, id >= 49 ? ITEMS : EFFECTS);
@@ -438,12 +437,12 @@ public final class BattleScreen implements Scene {
     }
 
     // the view shakes sideways or up and down by amplitude for that many frames
-    public final void panCameraX(byte amplitude, byte frames) {
+    public final void startShakeX(byte amplitude, byte frames) {
         shakeX = amplitude;
         shakeFrames = frames;
     }
 
-    public final void panCameraY(byte amplitude, byte frames) {
+    public final void startShakeY(byte amplitude, byte frames) {
         shakeY = amplitude;
         shakeFrames = frames;
     }
@@ -456,8 +455,8 @@ public final class BattleScreen implements Scene {
         if (won) {
             GameState.setSaveIntAlt(1, mission.endStage);
             GameState.setSaveIntAlt(10, (missionIndex + 1) % MISSION_COUNT);
-            for (int k = SelectScreen.slotValues.length - 1; k > GameState.getSaveIntAlt(0); --k) {
-                if (SelectScreen.slotValues[k] == mission.endStage) {
+            for (int k = SelectScreen.locationLevels.length - 1; k > GameState.getSaveIntAlt(0); --k) {
+                if (SelectScreen.locationLevels[k] == mission.endStage) {
                     GameState.setSaveIntAlt(0, k);
                     newLocation = true;
                 }
@@ -468,12 +467,12 @@ public final class BattleScreen implements Scene {
 
     private void openPayment() {
         GameUtil.loadImageBank("/payment.pak");
-        GameState.coverImages = new ImageList();
+        GameState.paymentImages = new ImageList();
         for (int i = 0; i < 5; i++) {
-            GameState.coverImages.add(GameUtil.getImage(i));
+            GameState.paymentImages.add(GameUtil.getImage(i));
         }
         GameUtil.clearImageBank();
-        GameState.coverDone = false;
+        GameState.paymentSecondStep = false;
         GameState.pendingScreen = GameState.STATE_PAYMENT_SELECT;
         paying = true;
     }
@@ -550,7 +549,7 @@ public final class BattleScreen implements Scene {
         for (int i = 0; i < effects.length; i++) {
             effects[i].draw(g);
             if (effects[i].spriteId == 30) {
-                GameUtil.drawString(g, String.valueOf(effects[i].extent), effects[i].x - Level.cameraX, effects[i].y - Level.cameraY, -256, -16777216, 495);
+                GameUtil.drawString(g, String.valueOf(effects[i].hitPoints), effects[i].x - Level.cameraX, effects[i].y - Level.cameraY, -256, -16777216, 495);
             }
         }
         Level.cameraX -= shake * shakeX;
@@ -564,10 +563,10 @@ public final class BattleScreen implements Scene {
             script.render(g);
         } else {
             hud.drawImage(g, 0, GameState.originX + 4, GameState.originY + 4);
-            GameUtil.tileImage(g, hud.images[1], GameState.originX + 6, GameState.originY + 6, hud.getImageWidth(1) * Math.max(0, player.extent) / player.speed, hud.getImageHeight(1), 0);
+            GameUtil.tileImage(g, hud.images[1], GameState.originX + 6, GameState.originY + 6, hud.getImageWidth(1) * Math.max(0, player.hitPoints) / player.maxHitPoints, hud.getImageHeight(1), 0);
             mission.render(g);
         }
-        GameUtil.paintFrame(g);
+        GameUtil.paintFlash(g);
         if (notice != null) {
             notice.paintAt(g, GameState.originX, GameState.originY, GameState.screenWidth, GameState.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
         }

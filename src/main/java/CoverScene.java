@@ -5,8 +5,8 @@ public final class CoverScene implements Scene {
     private boolean waitingForKey;
 
     public CoverScene() {
-        if(GameState.coverImages != null) {
-            GameState.coverImages.clear();
+        if(GameState.paymentImages != null) {
+            GameState.paymentImages.clear();
         }
         GameUtil.loadImageBank("/cover.pak");
         layer = new ImageList();
@@ -14,7 +14,7 @@ public final class CoverScene implements Scene {
             layer.add(GameUtil.getImage(i));
         }
         GameUtil.clearImageBank();
-        GameState.loadStage(0, GameState.loading ? GameUtil.mode : 0, 100);
+        GameState.loadStage(0, GameState.loading ? GameUtil.loadTarget : 0, 100);
         SoundPlayer.stopAndRewind();
         SoundPlayer.play(3);
             
@@ -29,7 +29,7 @@ public final class CoverScene implements Scene {
                 waitingForKey = true;
             }
 
-            if(GameState.justPressed(-1) || GameState.hasWidgetOfType(Widget.ALIGN_MIDDLE) || GameState.hasWidgetOfType(Widget.ALIGN_END)) {
+            if(GameState.justPressed(-1) || GameState.hasWidgetOfType(Widget.ALIGN_MIDDLE) || GameState.hasWidgetOfType(Widget.TYPE_BACK)) {
                 GameState.paused = false;
                 waitingForKey = false;
                 SoundPlayer.play(3);

@@ -4,7 +4,7 @@
  * frame delay. paint() draws the scene, the widget buttons and a transition overlay that first
  * covers the screen and then reveals it. Key and pointer callbacks set bits that latchInput copies
  * once per frame for justPressed and isHeld. Two save slots are written field by field to record
- * storage, a second thread animates the loading bar toward the target in GameUtil.mode, and a
+ * storage, a second thread animates the loading bar toward the target in GameUtil.loadTarget, and a
  * static state machine (updateState/drawScreen) drives the menu, text pages, SMS purchase rows and
  * payment page.
  */
@@ -179,7 +179,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 */
 	static boolean loading = false;
 	/**
-	 * Percentage drawn by the bar. run() eases it toward GameUtil.mode, and paint ends loading
+	 * Percentage drawn by the bar. run() eases it toward GameUtil.loadTarget, and paint ends loading
 	 * once it reaches 100.
 	 */
 	private static int loadProgress=0;
@@ -213,7 +213,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 
 	private static final byte STATE_MENU_MAIN = 0;
 	private static final byte STATE_INFO = 1;
-	private static final byte STATE_ORDER = 2;
+	private static final byte STATE_HELP = 2;
 	private static final byte STATE_TASK_DETAIL = 3;
 	private static final byte STATE_CATEGORY = 4;
 	private static final byte STATE_SMS_CONFIRM = 5;
@@ -235,8 +235,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 */
 	private static boolean needRefresh= false;
 	/**
-	 * Touchable buttons. Their type field marks their role: Widget.ALIGN_CENTER confirms and
-	 * Widget.ALIGN_END goes back.
+	 * Touchable buttons. Their type field marks their role: Widget.TYPE_CONFIRM confirms and
+	 * Widget.TYPE_BACK goes back.
 	 */
 	public static Widget[] widgets = new Widget[0];
 	public static boolean drawWidgets= true;
@@ -294,12 +294,12 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 */
 	public static String upgradeUrl ;
 	public static String purchaseUrl ;
-	public static ImageList coverImages;
+	public static ImageList paymentImages;
 	/**
 	 * False on the payment page's first step and true after the back input moves it to the second
 	 * step.
 	 */
-	public static boolean coverDone;
+	public static boolean paymentSecondStep;
 	
 	
 	/**
@@ -694,7 +694,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 
 	/**
 	 * Runs on every scene switch except to the logo, but only the first time (while initialLoad
-	 * holds) does it load images, saves and sounds, raising GameUtil.mode step by step for the
+	 * holds) does it load images, saves and sounds, raising GameUtil.loadTarget step by step for the
 	 * loading bar.
 	 */
 	private static void loadAssets()
@@ -713,7 +713,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		  	// The loading thread starts before the slow steps below so the bar animates while they
 		  	// run.
 		  	startLoadingThread();
-		  	GameUtil.mode += 2;
+		  	GameUtil.loadTarget += 2;
 		     	    
 	        if(!loadSlot(0)){ 
 	        	resetDefaults(0);
@@ -732,7 +732,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	        setSaveByte(0, level);
 	        
 	        saveSlot(0);
-	        GameUtil.mode += 2;
+	        GameUtil.loadTarget += 2;
 	        
 	        if(!loadSlot(1)){
 	        	 resetDefaults(1);
@@ -743,7 +743,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	        int i = 0;
 	        // Five sound players, each adding 4 to the loading target, 20 in all.
 	        for(; i<5; i++) {
-	        	GameUtil.mode +=4;
+	        	GameUtil.loadTarget +=4;
 	        	SoundPlayer.loadPlayer(i, -1);
 	        }
 	        
@@ -931,7 +931,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * appears before the caller's slow work begins.
 	 */
 	private static void startLoadingThread(){
-		GameUtil.mode = 0;
+		GameUtil.loadTarget = 0;
 		loadProgress = 0;	
 		loading = true;
 		new Thread(instance).start();
@@ -944,15 +944,15 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 */
 	public static void advanceLoadProgress(){
 	        startLoadingThread();
-	        GameUtil.mode += 2;
-	        GameUtil.mode += 10;
-	        GameUtil.mode += 20;
-	        GameUtil.mode += 20;
+	        GameUtil.loadTarget += 2;
+	        GameUtil.loadTarget += 10;
+	        GameUtil.loadTarget += 20;
+	        GameUtil.loadTarget += 20;
 
-	        GameUtil.mode += 15;
-	        GameUtil.mode += 10;
-	        GameUtil.mode += 10;
-	        GameUtil.mode += 5;
+	        GameUtil.loadTarget += 15;
+	        GameUtil.loadTarget += 10;
+	        GameUtil.loadTarget += 10;
+	        GameUtil.loadTarget += 5;
 	}
 	
 		
@@ -1008,13 +1008,13 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
             
             while(loading) {
             	// the shown progress eases toward the loader's target
-            	loadProgress += Math.max(1, GameUtil.mode - loadProgress >> 2);
+            	loadProgress += Math.max(1, GameUtil.loadTarget - loadProgress >> 2);
             	
                 // Example: with a target of 40 starting from 0, the shown value goes 10, 17, 22,
                 // 26 and so on, each step a quarter of the gap and at least 1, and is capped at
                 // the target.
-                if(loadProgress > GameUtil.mode) {
-                    loadProgress = GameUtil.mode;
+                if(loadProgress > GameUtil.loadTarget) {
+                    loadProgress = GameUtil.loadTarget;
                 }
 
                 this.repaint();
@@ -1227,7 +1227,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
             if(startProgress == 0) {
             	startLoadingThread();
             }
-            GameUtil.mode += 5 * range / 100;
+            GameUtil.loadTarget += 5 * range / 100;
         }
 
         // The menu item is centred horizontally, 42 px above the bottom.
@@ -1240,7 +1240,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
         savedGroup = stageIndex;
         savedItem = 0;
         if(newStage) {
-        	GameUtil.mode += 30 * range / 100;
+        	GameUtil.loadTarget += 30 * range / 100;
         }
 
         GameUtil.loadImageBank("/menu.pak");
@@ -1254,7 +1254,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 
         GameUtil.clearImageBank();
         if(newStage){
-        	GameUtil.mode += 30 * range / 100;
+        	GameUtil.loadTarget += 30 * range / 100;
         }
 
         // One group per slotTargets entry. setupSlots fills only the current stage's group and the
@@ -1262,7 +1262,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
         slotData = new byte[slotTargets.length][];
         setupSlots();
         if(newStage){
-        	GameUtil.mode = endProgress;
+        	GameUtil.loadTarget = endProgress;
         }
     }
 	
@@ -1329,7 +1329,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
     	   return;
        case 6:
            startTransitionIn();
-           pendingScreen = STATE_ORDER;
+           pendingScreen = STATE_HELP;
            return;
        case 7:
            return;
@@ -1423,14 +1423,14 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
         int areaW = screenWidth - 2;
         int areaH = screenHeight - 2;
         if(showConfirm) {
-            Widget confirmButton = new Widget(Widget.ALIGN_CENTER, menuImages.images[16]);
+            Widget confirmButton = new Widget(Widget.TYPE_CONFIRM, menuImages.images[16]);
             addLayoutWidget(confirmButton, w, h, 
             		areaX, areaY, 
             		areaW, areaH - 3,
                     36);
         }
         if(showBack) {
-            Widget backButton = new Widget(Widget.ALIGN_END, menuImages.images[17]);
+            Widget backButton = new Widget(Widget.TYPE_BACK, menuImages.images[17]);
             addLayoutWidget(backButton, w, h, 
             		areaX, areaY, 
             		areaW, areaH - 3,
@@ -1511,7 +1511,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    				// Page text is entry 20 of the menu pack, decoded as UTF-8.
 	    				scrollText.setText(GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/menu.pak", 20)));
 	    				break;
-	    			case STATE_ORDER:
+	    			case STATE_HELP:
 	    				addMenuButtons(false, true);
 	    				scrollText = new ScrollableText(2, screenWidth - 4,
 	    						screenHeight - 1 - widgets[0].height, -1, -1, 0, 0);
@@ -1539,7 +1539,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    				smsFlagC = getSaveInt(5);
 	    				break;
 	    			case STATE_PAYMENT_SELECT:
-	    				addButtonPair(coverImages, 1, 0);
+	    				addButtonPair(paymentImages, 1, 0);
 	    				break;
 	    			default:
 	    				break;
@@ -1552,8 +1552,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			byte previousItem = itemIndex;
 	    			arrowHalfWidth = 50 + (TrigTable.sin(GameUtil.tick << 10) >> 4);
 	    			// going back, or confirming an empty item, leaves the current group
-	    			if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END)
-	    					|| slotData[groupIndex][itemIndex] == 0 && (justPressed(327712) || hasWidgetOfType(Widget.ALIGN_CENTER)))
+	    			if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK)
+	    					|| slotData[groupIndex][itemIndex] == 0 && (justPressed(327712) || hasWidgetOfType(Widget.TYPE_CONFIRM)))
 	    			{
 	    				if(needRefresh){
 	    					needRefresh = false;
@@ -1587,7 +1587,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    					result = -2;
 	    				}
 	    			}
-	    			else if(justPressed(327712) || hasWidgetOfType(Widget.ALIGN_CENTER)){
+	    			else if(justPressed(327712) || hasWidgetOfType(Widget.TYPE_CONFIRM)){
 	    				// open the submenu for this item, or else run its action
 	    				boolean opened = false;
 	    				// A code that equals some group's slotTargets entry opens that group at
@@ -1622,9 +1622,9 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			break;
 	    		}
 	    		case STATE_INFO:
-	    		case STATE_ORDER:	
+	    		case STATE_HELP:	
 	    			scrollText.updateScroll();
-	    			if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END)){
+	    			if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK)){
 	    				startTransitionIn();
 	    				pendingScreen = STATE_MENU_MAIN;
 	    			}
@@ -1686,7 +1686,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			
 	    			// Back also comes from a touch in the right half of the screen; the SMS images
 	    			// are freed on the way out.
-	    			if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END)
+	    			if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK)
 	    					|| justPressed(134217728) && isPointerInRect(originX + (screenWidth >> 1), originY, screenWidth >> 1, screenHeight))
 	    			{
 	    				startTransitionIn();
@@ -1695,23 +1695,23 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			}
 	    			break;
 	    		case STATE_PAYMENT_SELECT:
-	    			if(!coverDone){
-	    				if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END)){
-	    					coverDone = true;
+	    			if(!paymentSecondStep){
+	    				if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK)){
+	    					paymentSecondStep = true;
 	    					// Clearing input here stops the same press from also firing the
 	    					// second-step checks below in this frame.
 	    					clearInput();
 	    					clearWidgets();		        					
-	    					addButtonPair(coverImages, 0, 1);
+	    					addButtonPair(paymentImages, 0, 1);
 	    				}
-	    				else if(justPressed(65536) || hasWidgetOfType(Widget.ALIGN_CENTER))
+	    				else if(justPressed(65536) || hasWidgetOfType(Widget.TYPE_CONFIRM))
 	    				{
 	    					// Confirm on the first step goes to scene 2.
 	    					transitionTo(2);
 	    				}
 	    			}
-	    			if(coverDone){
-	    				if(justPressed(65536) || hasWidgetOfType(Widget.ALIGN_CENTER)){
+	    			if(paymentSecondStep){
+	    				if(justPressed(65536) || hasWidgetOfType(Widget.TYPE_CONFIRM)){
 	    					try{
 	    						GameUtil.midlet.platformRequest(upgradeUrl);
 	    					}
@@ -1721,7 +1721,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    					// scene 0.
 	    					transitionTo(0);
 	    				}
-	    				else if(justPressed(131072) || hasWidgetOfType(Widget.ALIGN_END))
+	    				else if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK))
 	    				{
 	    					transitionTo(0);
 	    				}
@@ -1769,7 +1769,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                    return;
 
 		       case STATE_INFO:                
-		       case STATE_ORDER:
+		       case STATE_HELP:
 		            GameUtil.fillColorRect(g, originX, originY, screenWidth, screenHeight, 0xff000000);
 		            scrollText.paint(g, 2, 0);
 		            return;
@@ -1834,9 +1834,9 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                 	fillScreen(g,0xff000000);
                 	// Image 4 sits at the bottom centre on both steps; image 2 or 3 in the middle
                 	// shows which step is active.
-                	coverImages.drawClipped(g, 4, originX, originY, screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
-                	if(!coverDone){
-	                	coverImages.drawClipped(g,
+                	paymentImages.drawClipped(g, 4, originX, originY, screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                	if(!paymentSecondStep){
+	                	paymentImages.drawClipped(g,
 	                			2,
 	                				originX, originY,
 	                				screenWidth, screenHeight,
@@ -1844,7 +1844,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	                				Graphics.HCENTER | Graphics.VCENTER);
                 	}
                 	else {
-                		coverImages.drawClipped(g,
+                		paymentImages.drawClipped(g,
                 							3,
                 							originX, originY,
                 							screenWidth, screenHeight,
@@ -1912,9 +1912,9 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
                 int rightH = images.getImageHeight(rightIndex);
                 int areaW = screenWidth - 2;
                 int areaH = screenHeight - 2;
-                Widget leftButton = new Widget(Widget.ALIGN_CENTER, images.images[leftIndex]);
+                Widget leftButton = new Widget(Widget.TYPE_CONFIRM, images.images[leftIndex]);
                 addLayoutWidget(leftButton, leftW, leftH, 1, 1, areaW, areaH, 36);
-                Widget rightButton = new Widget(Widget.ALIGN_END, images.images[rightIndex]);
+                Widget rightButton = new Widget(Widget.TYPE_BACK, images.images[rightIndex]);
                 addLayoutWidget(rightButton, rightW, rightH, 1, 1, areaW, areaH, 40);
     }
 }

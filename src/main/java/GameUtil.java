@@ -15,14 +15,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameUtil {
 
     public static MIDlet midlet;
-    public static int mode;
+    public static int loadTarget;
     public static int tick;
 
     public static Font font;
     public static int fontHeight;
 
     // open pak: entry data and the N + 1 offsets into it
-    public static int[] logoPaths;
+    public static int[] pakOffsets;
     private static byte[] pakData;
 
     private static final Random random = new Random();
@@ -60,24 +60,24 @@ public final class GameUtil {
             in.readFully(data);
             in.close();
             pakData = data;
-            logoPaths = offsets;
+            pakOffsets = offsets;
         } catch (Exception e) {
         }
     }
 
     public static Image getImage(int i) {
-        return Image.createImage(pakData, logoPaths[i], logoPaths[i + 1] - logoPaths[i]);
+        return Image.createImage(pakData, pakOffsets[i], pakOffsets[i + 1] - pakOffsets[i]);
     }
 
     public static byte[] readPakEntry(int i) {
-        byte[] b = new byte[logoPaths[i + 1] - logoPaths[i]];
-        System.arraycopy(pakData, logoPaths[i], b, 0, b.length);
+        byte[] b = new byte[pakOffsets[i + 1] - pakOffsets[i]];
+        System.arraycopy(pakData, pakOffsets[i], b, 0, b.length);
         return b;
     }
 
     public static void clearImageBank() {
         pakData = null;
-        logoPaths = null;
+        pakOffsets = null;
     }
 
     public static byte[] loadResourceBytes(String path, int i) {
@@ -370,7 +370,7 @@ public final class GameUtil {
 
     // ---- screen flash ----
 
-    public static void drawFrame(int frames, int x, int y, int w, int h, int[] colors) {
+    public static void startFlash(int frames, int x, int y, int w, int h, int[] colors) {
         flashFrames = frames;
         flashBox[0] = x;
         flashBox[1] = y;
@@ -379,7 +379,7 @@ public final class GameUtil {
         flashColors = colors;
     }
 
-    public static void paintFrame(Graphics g) {
+    public static void paintFlash(Graphics g) {
         if (flashFrames <= 0 || flashColors == null || flashColors.length == 0) {
             return;
         }

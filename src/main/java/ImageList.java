@@ -38,12 +38,12 @@ public final class ImageList {
         g.drawImage(images[index], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void drawImageRegion(Graphics g, int index, int x, int y, int regionIndex) {
-        GameUtil.drawImageRegion(g, images[index], x, y, regionIndex);
+    public final void drawImageRegion(Graphics g, int index, int x, int y, int transform) {
+        GameUtil.drawImageRegion(g, images[index], x, y, transform);
     }
 
-    public final void drawClipped(Graphics g, int index, int l, int t, int w, int h, int anchor, int clippedAnchor) {
-        GameUtil.drawClipped(g, images[index], l, t, w, h, anchor, clippedAnchor);
+    public final void drawClipped(Graphics g, int index, int x, int y, int w, int h, int transform, int anchor) {
+        GameUtil.drawClipped(g, images[index], x, y, w, h, transform, anchor);
     }
 
 }

@@ -37,7 +37,7 @@ public final class Level {
 
     public Level(int index) {
         GameUtil.loadImageBank("/map/" + LevelData.mapFiles[index]);
-        tiles = new Image[GameUtil.logoPaths.length - 1];
+        tiles = new Image[GameUtil.pakOffsets.length - 1];
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = GameUtil.getImage(i);
         }

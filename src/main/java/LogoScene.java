@@ -12,7 +12,7 @@ public final class LogoScene implements Scene {
    public LogoScene() {
       GameState.frameDelay = 100;
       GameUtil.loadImageBank(this.logoPath);
-      this.lastLogoIndex = GameUtil.logoPaths.length - 2;
+      this.lastLogoIndex = GameUtil.pakOffsets.length - 2;
    }
 
    public final void init() {

@@ -8,7 +8,7 @@ public final class ScriptRunner {
    public static final int dialogY = GameState.originY;
    public static final int viewWidth = GameState.screenWidth;
    public static final int viewHeight = GameState.screenHeight;
-   public Level gameCanvas;
+   public Level level;
    public BattleScreen game;
    private String[] scriptLines;
    private int lineIndex;
@@ -62,7 +62,7 @@ public final class ScriptRunner {
    }
 
    private void loadScript(String scriptPath, Level level, BattleScreen battle) {
-      this.gameCanvas = level;
+      this.level = level;
       this.game = battle;
 
       try {
@@ -152,8 +152,8 @@ public final class ScriptRunner {
          this.deleteName = parts[1].substring(0, parts[1].indexOf(';'));
       } else if(parts[0].substring(0, parts[0].indexOf(';')).endsWith("END")) {
          this.commandFlags = 256;
-         if(this.gameCanvas != null) {
-            this.gameCanvas = null;
+         if(this.level != null) {
+            this.level = null;
             this.game = null;
             this.sprites = null;
             this.scriptLines = null;
@@ -176,7 +176,7 @@ public final class ScriptRunner {
    public final void update() {
       this.game.spawnAllEntries();
       if(GameUtil.isBitSet(this.commandFlags, 1)) {
-         this.gameCanvas.panCamera(this.cameraX, this.cameraY, this.cameraDuration, this.cameraStep);
+         this.level.panCamera(this.cameraX, this.cameraY, this.cameraDuration, this.cameraStep);
          if(this.cameraX == Level.cameraX + (GameState.screenWidth >> 1) || this.cameraY == Level.cameraY + (GameState.screenHeight >> 1) || this.waitFrames++ >= 30) {
             ++this.lineIndex;
             this.executeLine();
@@ -219,7 +219,7 @@ public final class ScriptRunner {
          if(GameUtil.isBitSet(this.commandFlags, 4)) {
             if(this.spriteName.endsWith("firPlayer")) {
                if(this.spriteSide == 0) {
-                  this.gameCanvas.panCamera(BattleScreen.player.flipBits == 1?BattleScreen.player.x - viewWidth / 8:BattleScreen.player.x + viewWidth / 8, BattleScreen.player.y, 25, 25);
+                  this.level.panCamera(BattleScreen.player.flipBits == 1?BattleScreen.player.x - viewWidth / 8:BattleScreen.player.x + viewWidth / 8, BattleScreen.player.y, 25, 25);
                }
 
                if(this.spriteAction == 0) {
@@ -241,7 +241,7 @@ public final class ScriptRunner {
                   }
                } else if(this.spriteAction == 9) {
                   if(BattleScreen.player.frame == 1) {
-                     GameUtil.drawFrame(4, dialogX, dialogY, viewWidth, viewHeight, new int[]{-65536, -1});
+                     GameUtil.startFlash(4, dialogX, dialogY, viewWidth, viewHeight, new int[]{-65536, -1});
                   }
 
                   if(BattleScreen.player.frame == BattleScreen.player.frameIndices.length - 1) {
@@ -250,7 +250,7 @@ public final class ScriptRunner {
                   }
                } else if(this.spriteAction == 10) {
                   if(BattleScreen.player.frame == 1) {
-                     GameUtil.drawFrame(4, dialogX, dialogY, viewWidth, viewHeight, new int[]{-65536, -1});
+                     GameUtil.startFlash(4, dialogX, dialogY, viewWidth, viewHeight, new int[]{-65536, -1});
                   }
 
                   if(BattleScreen.player.frame == BattleScreen.player.frameIndices.length - 1) {
@@ -274,7 +274,7 @@ public final class ScriptRunner {
                }
             } else if(this.spriteName.endsWith("secPlayer")) {
                if(this.spriteSide == 0) {
-                  this.gameCanvas.panCamera(BattleScreen.partner.flipBits == 1?BattleScreen.partner.x - viewWidth / 8:BattleScreen.partner.x + viewWidth / 8, BattleScreen.partner.y, 25, 25);
+                  this.level.panCamera(BattleScreen.partner.flipBits == 1?BattleScreen.partner.x - viewWidth / 8:BattleScreen.partner.x + viewWidth / 8, BattleScreen.partner.y, 25, 25);
                }
 
                if(this.spriteAction == 0) {
@@ -309,7 +309,7 @@ public final class ScriptRunner {
                   Sprite sprite;
                   if((sprite = this.sprites[index]) != null && this.spriteName.endsWith(sprite.name)) {
                      if(this.spriteSide == 0) {
-                        this.gameCanvas.panCamera(sprite.flipBits == 1?sprite.x - viewWidth / 8:sprite.x + viewWidth / 8, sprite.y, 25, 25);
+                        this.level.panCamera(sprite.flipBits == 1?sprite.x - viewWidth / 8:sprite.x + viewWidth / 8, sprite.y, 25, 25);
                      }
 
                      boolean spriteDone = false;
@@ -452,11 +452,11 @@ public final class ScriptRunner {
          } else if(this.effectType == 1) {
             BattleScreen.setLetterbox(true);
          } else if(this.effectType == 2) {
-            GameUtil.drawFrame(6, dialogX, dialogY, viewWidth, viewHeight, new int[]{-16777216, -1});
+            GameUtil.startFlash(6, dialogX, dialogY, viewWidth, viewHeight, new int[]{-16777216, -1});
          } else if(this.effectType == 3) {
-            this.game.panCameraX((byte)8, (byte)8);
+            this.game.startShakeX((byte)8, (byte)8);
          } else if(this.effectType == 4) {
-            this.game.panCameraY((byte)8, (byte)8);
+            this.game.startShakeY((byte)8, (byte)8);
          } else if(this.effectType == 5) {
             if(this.particleIndex++ >= this.phaseOffsets.length - 1) {
                this.particleIndex = this.phaseOffsets.length - 1;

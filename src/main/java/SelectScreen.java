@@ -12,7 +12,7 @@ public final class SelectScreen implements Scene {
     private int selected;//当前选中的地点
     private int maxSelected;//最大可选的地点
     public ImageList images;
-    static final int[] slotValues = new int[]{2, 6, 10, 11};//每个地点对应的值
+    static final int[] locationLevels = new int[]{2, 6, 10, 11};//每个地点对应的值
 
     private int current;//已经移动到的地点
     private boolean blinkingDown;//指针是否正在向下移动
@@ -39,7 +39,7 @@ public final class SelectScreen implements Scene {
         switch (GameState.sceneId) {
             case 0:
                 init2();
-                GameUtil.mode = 100;
+                GameUtil.loadTarget = 100;
                 GameState.setPendingArg(1);
                 break;
             case 1:
@@ -98,7 +98,7 @@ public final class SelectScreen implements Scene {
                 }
 
                 if (GameState.isHeld(0x50020)) {//确定键
-                    GameState.setSaveIntAlt(1, slotValues[selected]);//设置全局变量1的值为选中地点的值
+                    GameState.setSaveIntAlt(1, locationLevels[selected]);//设置全局变量1的值为选中地点的值
                     GameState.setSaveIntAlt(0, selected);
                     GameState.saveSlot(1);
                     GameState.transitionTo(6);

@@ -28,8 +28,8 @@ public final class Sprite implements ResourceNames {
     public int startFrame;
     public int frame;
     public boolean visible;
-    public int speed;
-    public int extent;
+    public int maxHitPoints;
+    public int hitPoints;
     public int tickCounter;
     public boolean playing;
     public short clipOriginX;
@@ -47,7 +47,7 @@ public final class Sprite implements ResourceNames {
     public byte[] rawData;
     public short[] rawShorts;
     public int[] frameList;
-    private short[] transform = new short[8];
+    private short[] boxes = new short[8];
     private boolean lockX;
     private boolean lockY;
     public int speedX;
@@ -85,7 +85,7 @@ public final class Sprite implements ResourceNames {
         this.offsetY = 0;
         this.setPosition(x, y);
         this.setOffset(2, 2);
-        this.updateTransform(this.spriteId, this.flipX, this.flipY);
+        this.updateBoxes(this.spriteId, this.flipX, this.flipY);
     }
 
     private void setOffset(int offsetX, int offsetY) {
@@ -101,19 +101,19 @@ public final class Sprite implements ResourceNames {
     }
 
     public final int getX(int box) {
-        return this.transform[box == 1 ? 0 : 4];
+        return this.boxes[box == 1 ? 0 : 4];
     }
 
     public final int getWidth2(int box) {
-        return Math.abs(this.transform[box == 1 ? 2 : 6] - this.transform[box == 1 ? 0 : 4]);
+        return Math.abs(this.boxes[box == 1 ? 2 : 6] - this.boxes[box == 1 ? 0 : 4]);
     }
 
     public final int getY(int box) {
-        return this.transform[box == 1 ? 1 : 5];
+        return this.boxes[box == 1 ? 1 : 5];
     }
 
     public final int getHeight2(int box) {
-        return Math.abs(this.transform[box == 1 ? 3 : 7] - this.transform[box == 1 ? 1 : 5]);
+        return Math.abs(this.boxes[box == 1 ? 3 : 7] - this.boxes[box == 1 ? 1 : 5]);
     }
 
     private static void loadSpriteData(DataInputStream stream, int slot) {
@@ -194,30 +194,30 @@ public final class Sprite implements ResourceNames {
         }
     }
 
-    private final void updateTransform(int spriteId, boolean mirrorX, boolean mirrorY) {
+    private final void updateBoxes(int spriteId, boolean mirrorX, boolean mirrorY) {
         int size = 8;
 
         int index;
         for (index = 0; index < size; ++index) {
-            this.transform[index] = frameBounds[spriteId][this.frameIndices[this.frame] * 8 + index];
+            this.boxes[index] = frameBounds[spriteId][this.frameIndices[this.frame] * 8 + index];
         }
 
         if (mirrorX) {
             for (index = 0; index < size; index += 2) {
-                this.transform[index] = (short) (this.transform[index] * -1);
+                this.boxes[index] = (short) (this.boxes[index] * -1);
             }
 
-            this.transform = swapShorts(this.transform, 0, 2);
-            this.transform = swapShorts(this.transform, 4, 6);
+            this.boxes = swapShorts(this.boxes, 0, 2);
+            this.boxes = swapShorts(this.boxes, 4, 6);
         }
 
         if (mirrorY) {
             for (index = 1; index < size; index += 2) {
-                this.transform[index] = (short) (this.transform[index] * -1);
+                this.boxes[index] = (short) (this.boxes[index] * -1);
             }
 
-            this.transform = swapShorts(this.transform, 1, 3);
-            this.transform = swapShorts(this.transform, 5, 7);
+            this.boxes = swapShorts(this.boxes, 1, 3);
+            this.boxes = swapShorts(this.boxes, 5, 7);
         }
 
     }
@@ -373,7 +373,7 @@ public final class Sprite implements ResourceNames {
         this.startFrame = firstFrame;
         this.animIndex = animIndex;
         this.frame = firstFrame;
-        this.updateTransform(this.spriteId, this.flipX, this.flipY);
+        this.updateBoxes(this.spriteId, this.flipX, this.flipY);
     }
 
     public final boolean nextFrame() {
@@ -389,7 +389,7 @@ public final class Sprite implements ResourceNames {
             }
         }
 
-        this.updateTransform(this.spriteId, this.flipX, this.flipY);
+        this.updateBoxes(this.spriteId, this.flipX, this.flipY);
         return finished;
     }
 
@@ -403,7 +403,7 @@ public final class Sprite implements ResourceNames {
             }
         }
 
-        this.updateTransform(this.spriteId, this.flipX, this.flipY);
+        this.updateBoxes(this.spriteId, this.flipX, this.flipY);
     }
 
     private int getFrameDuration(int anim, int frame) {

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Widget {
-    public static byte ALIGN_START = 0;
-    public static byte ALIGN_CENTER = 1;
-    public static byte ALIGN_END = 2;
+    public static byte TYPE_NONE = 0;
+    public static byte TYPE_CONFIRM = 1;
+    public static byte TYPE_BACK = 2;
     public static byte ALIGN_BOTTOM = 4;
     public static byte ALIGN_MIDDLE = 5;
     public byte type;
@@ -14,26 +14,26 @@ public final class Widget {
     public short height;
     public String text;
     public int fontSize;
-    public short wrapWidth;
-    public byte textAlign;
+    public short outlineStyle;
+    public byte textAnchor;
     public int textColor;
-    public int backgroundColor;
+    public int outlineColor;
     public Image image;
-    public byte imageAlignX;
-    public byte imageAlignY;
+    public byte imageTransform;
+    public byte imageAnchor;
     public boolean visible;
 
     public Widget(int widgetType, Image image) {
-        this.type = ALIGN_START;
+        this.type = TYPE_NONE;
         this.text = null;
         this.fontSize = 8;
-        this.wrapWidth = 495;
-        this.textAlign = 3;
+        this.outlineStyle = 495;
+        this.textAnchor = 3;
         this.textColor = -1;
-        this.backgroundColor = -16777216;
+        this.outlineColor = -16777216;
         this.image = null;
-        this.imageAlignX = 0;
-        this.imageAlignY = 3;
+        this.imageTransform = 0;
+        this.imageAnchor = 3;
         this.visible = true;
         this.type = (byte)widgetType;
         this.image = image;
@@ -44,15 +44,15 @@ public final class Widget {
         this.height = (short)height;
     }
 
-    public final void layout(int anchorX, int anchorY, int scrollX, int scrollY, int alignment) {
-        screenX = (short)GameUtil.alignX(width, anchorX, scrollX, alignment);
-        screenY = (short)GameUtil.alignY(height, anchorY, scrollY, alignment);
+    public final void layout(int areaX, int areaY, int areaWidth, int areaHeight, int anchor) {
+        screenX = (short)GameUtil.alignX(width, areaX, areaWidth, anchor);
+        screenY = (short)GameUtil.alignY(height, areaY, areaHeight, anchor);
     }
 
     public final void draw(Graphics g) {
         if(visible) {
             if(image != null) {
-                GameUtil.drawClipped(g, image, screenX, screenY, width, height, imageAlignX, imageAlignY);
+                GameUtil.drawClipped(g, image, screenX, screenY, width, height, imageTransform, imageAnchor);
             }
 
             if(text != null) {
@@ -61,7 +61,7 @@ public final class Widget {
                     GameUtil.setFontSize(fontSize);
                 }
 
-                GameUtil.drawText(g, text, textColor, backgroundColor, screenX, screenY, width, height, wrapWidth, textAlign);
+                GameUtil.drawText(g, text, textColor, outlineColor, screenX, screenY, width, height, outlineStyle, textAnchor);
                 if(fontSize != fs) {
                     GameUtil.setFontSize(fs);
                 }

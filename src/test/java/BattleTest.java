@@ -38,7 +38,7 @@ public class BattleTest {
         final Mission mission = (Mission) Play.get(battle, "mission");
         assertEquals(0, mission.missionType);
         Sprite player = BattleScreen.player;
-        player.extent = player.speed = 10000;
+        player.hitPoints = player.maxHitPoints = 10000;
         // walk right: the camera follows and the level's entries come
         GameState.instance.keyPressed(-4);
         assertTrue(Play.waitFor(new Play.Until() {
@@ -65,7 +65,7 @@ public class BattleTest {
                     Play.press(FIVE);
                 } else if (enemies[0].spriteId != 7 && enemies[0].animIndex != 5) {
                     // not this mission's enemy: out of the way
-                    enemies[0].extent = 0;
+                    enemies[0].hitPoints = 0;
                     enemies[0].setAnimation(5, 0);
                 }
                 return mission.state == 2;

@@ -9,7 +9,7 @@ public class PaymentTest {
     /** Plays a battle until the player falls, up to the payment page. */
     static BattleScreen lose() {
         final BattleScreen battle = BattleTest.battle(0, 0);
-        BattleScreen.player.extent = 1;
+        BattleScreen.player.hitPoints = 1;
         assertTrue(Play.waitFor(new Play.Until() {
             public boolean holds() {
                 Sprite[] enemies = SpriteGroups.spriteGroups[5];
@@ -19,8 +19,8 @@ public class PaymentTest {
                 return ((Boolean) Play.get(battle, "paying")).booleanValue() && GameState.screenState == 6;
             }
         }, 3000));
-        assertEquals(5, GameState.coverImages.images.length);
-        assertFalse(GameState.coverDone);
+        assertEquals(5, GameState.paymentImages.images.length);
+        assertFalse(GameState.paymentSecondStep);
         return battle;
     }
 
@@ -29,12 +29,12 @@ public class PaymentTest {
         lose();
         Play.press(-6);
         CoverScene cover = Play.scene(CoverScene.class);
-        assertEquals(0, GameState.coverImages.images.length);
+        assertEquals(0, GameState.paymentImages.images.length);
         assertEquals(0, GameState.sceneId);
 
         lose();
         Play.press(-7);
-        assertTrue(GameState.coverDone);
+        assertTrue(GameState.paymentSecondStep);
         assertEquals(6, GameState.screenState);
         Play.press(-6);
         assertTrue(Play.waitFor(new Play.Until() {

@@ -72,7 +72,7 @@ public class SaveTest {
         // level 29 with its opening script, mission 0, hit points 100 + int 6
         assertEquals("/script/opening.txt", b.level.scriptPath);
         assertEquals(0, intField(b, "missionIndex"));
-        assertEquals(101, BattleScreen.player.speed);
+        assertEquals(101, BattleScreen.player.maxHitPoints);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class SaveTest {
         }
         assertNull(b.level.scriptPath);
         assertEquals(3, intField(b, "missionIndex"));
-        assertEquals(107, BattleScreen.player.speed);
+        assertEquals(107, BattleScreen.player.maxHitPoints);
         assertEquals(2, b.weaponId);
     }
 
@@ -175,8 +175,8 @@ public class SaveTest {
         assertEquals(1, step(s, 0));
         Play.press(-5);
         Play.scene(BattleScreen.class);
-        assertEquals(SelectScreen.slotValues[1], GameState.getSaveIntAlt(1));
-        assertEquals(SelectScreen.slotValues[1], record(1, 1).readInt());
+        assertEquals(SelectScreen.locationLevels[1], GameState.getSaveIntAlt(1));
+        assertEquals(SelectScreen.locationLevels[1], record(1, 1).readInt());
     }
 
     @Test
