@@ -66,7 +66,7 @@ public final class BattleScreen implements Scene {
         notice = null;
         paying = false;
         newLocation = false;
-        level = new Level(GameState.getSaveIntAlt(1));
+        level = new Level(GameState.getSaveGameInt(1));
         Sprite.loadSprites();
         for (int i = 0; i < Level.spriteFileNames.length; i++) {
             GameUtil.loadImageBank("/sprite/" + Level.spriteFileNames[i] + ".pak");
@@ -84,11 +84,11 @@ public final class BattleScreen implements Scene {
         GameUtil.clearImageBank();
 
         spriteManager = new SpriteGroups();
-        weaponId = GameState.getSaveIntAlt(11);
+        weaponId = GameState.getSaveGameInt(11);
         int groundY = level.height * 3 / 4;
-        player = createSprite(5, 40, groundY, 100 + GameState.getSaveIntAlt(6), 0, HEROES);
+        player = createSprite(5, 40, groundY, 100 + GameState.getSaveGameInt(6), 0, HEROES);
         partner = createSprite(6, 20, groundY + 16, 100, 0, HEROES);
-        missionIndex = GameState.getSaveIntAlt(10);
+        missionIndex = GameState.getSaveGameInt(10);
         mission = new Mission("/misson/missions.txt", missionIndex, this);
         script = level.scriptPath == null ? null : new ScriptRunner(level.scriptPath, level, this);
         level.panCamera(player.x, player.y, 1, 1);
@@ -243,7 +243,7 @@ public final class BattleScreen implements Scene {
     }
 
     private void updatePlayer(Sprite p) {
-        if (playAction(p, 10 + 5 * weaponId + GameState.getSaveIntAlt(6) / 5, 1)) {
+        if (playAction(p, 10 + 5 * weaponId + GameState.getSaveGameInt(6) / 5, 1)) {
             return;
         }
         if (mission.dialogBox == null && GameState.justPressed(KEY_ATTACK)) {
@@ -453,11 +453,11 @@ public final class BattleScreen implements Scene {
      */
     public final void saveState(boolean won) {
         if (won) {
-            GameState.setSaveIntAlt(1, mission.endStage);
-            GameState.setSaveIntAlt(10, (missionIndex + 1) % MISSION_COUNT);
-            for (int k = SelectScreen.locationLevels.length - 1; k > GameState.getSaveIntAlt(0); --k) {
+            GameState.setSaveGameInt(1, mission.endStage);
+            GameState.setSaveGameInt(10, (missionIndex + 1) % MISSION_COUNT);
+            for (int k = SelectScreen.locationLevels.length - 1; k > GameState.getSaveGameInt(0); --k) {
                 if (SelectScreen.locationLevels[k] == mission.endStage) {
-                    GameState.setSaveIntAlt(0, k);
+                    GameState.setSaveGameInt(0, k);
                     newLocation = true;
                 }
             }
@@ -502,7 +502,7 @@ public final class BattleScreen implements Scene {
             }
             switch (plan) {
             case 3:
-                GameState.setSaveIntAlt(6, 99);
+                GameState.setSaveGameInt(6, 99);
                 GameState.saveSlot(1);
                 break;
             case 6:

@@ -50,14 +50,14 @@ public final class CoverScene implements Scene {
                 break;
             case 3:
                 GameState.transitionToWithArg(6, 6);
-                GameState.setSaveIntAlt(1, 29);
-                GameState.setSaveIntAlt(10, 0);
-                GameState.setSaveIntAlt(2, 123);
-                GameState.setSaveIntAlt(4, 100);
-                GameState.setSaveIntAlt(5, 0);
-                GameState.setSaveIntAlt(6, 1);
-                GameState.setSaveIntAlt(11, 0);
-                GameState.setSaveIntAlt(12, 0);
+                GameState.setSaveGameInt(1, 29);
+                GameState.setSaveGameInt(10, 0);
+                GameState.setSaveGameInt(2, 123);
+                GameState.setSaveGameInt(4, 100);
+                GameState.setSaveGameInt(5, 0);
+                GameState.setSaveGameInt(6, 1);
+                GameState.setSaveGameInt(11, 0);
+                GameState.setSaveGameInt(12, 0);
                 GameState.saveSlot(1);
                 GameState.transitionToWithArg(6, 0);
                 break;

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        SoundPlayer.stop2();
+        SoundPlayer.pause();
         GameState.paused = true;
     }
 

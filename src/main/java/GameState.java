@@ -86,7 +86,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * Live held-key bits: set on press, cleared on release, and copied into keyState once per
 	 * frame.
 	 */
-	private static int keyState2 = 0;
+	private static int liveKeyState = 0;
 	/**
 	 * Presses collected since the last latch, so a key pressed and released between two frames
 	 * still counts as one press.
@@ -360,8 +360,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 			setByteValue(0, 3, 1);
 			break;
 		case 1:
-			setSaveIntAlt(0, -1);
-			setSaveIntAlt(10, -1);
+			setSaveGameInt(0, -1);
+			setSaveGameInt(10, -1);
 			saveSlot(1);
 			break;
 		}
@@ -456,7 +456,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 
 
 	/**
-	 * These accessors read and write slot 0 only; the Alt pair works on slot 1.
+	 * These accessors read and write slot 0 only; the SaveGame pair works on slot 1.
 	 */
 	public static int getSaveInt(int index) {
 		return intValues[0][index];
@@ -473,11 +473,11 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		byteValues[0][index] = (byte) value;
 	}
 
-	public static int getSaveIntAlt(int index) {
+	public static int getSaveGameInt(int index) {
 		return intValues[1][index];
 	}
 
-	public static void setSaveIntAlt(int index,int value) {
+	public static void setSaveGameInt(int index,int value) {
 		intValues[1][index] = value;
 	}
 	
@@ -568,7 +568,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	public final synchronized void keyPressed(int keyCode) { 
 		int mask = keyToMask(keyCode);
 		keyDownBits |= mask;
-		keyState2 |= mask;
+		liveKeyState |= mask;
 	}
 	
 	/**
@@ -578,7 +578,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyToMask(keyCode);
 		keyUpBits |= mask;
-		keyState2 &= ~mask;
+		liveKeyState &= ~mask;
 	}
 
 	// touch input uses bit 134217728
@@ -586,7 +586,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		// Touch is treated like one more key, with its own bit, so justPressed(134217728) detects
 		// a tap.
 		keyDownBits |= 134217728; 
-		keyState2 |= 134217728;
+		liveKeyState |= 134217728;
 		pointerDragged = false;
 		pointerX = x;
 		pointerY = y;
@@ -595,7 +595,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	public final synchronized void pointerReleased(int x, int y) {
 		 keyUpBits |= 134217728;
 		 // -134217729 is the complement of the touch bit, so only that bit is cleared.
-		 keyState2 &= -134217729;
+		 liveKeyState &= -134217729;
 		 pointerDragged = false;
 		 pointerX = x;
 		 pointerY = y;		
@@ -619,7 +619,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	private static final void latchInput(){
 	  synchronized(instance){
 		frameKeyDown = keyDownBits;
-		keyState = keyState2;
+		keyState = liveKeyState;
 		frameTouchX = pointerX;
 		frameTouchY = pointerY;
 	    keyDownBits = 0;
@@ -630,7 +630,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	private static final void clearInput(){
 		// Held state is cleared too, so a key still down afterwards reads as not held until it is
 		// pressed again.
-		keyState = frameKeyDown = keyUpBits = keyDownBits = keyState2 = 0;
+		keyState = frameKeyDown = keyUpBits = keyDownBits = liveKeyState = 0;
 		pointerDragged = false;
 	}
 
@@ -1200,7 +1200,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * Stops sound and marks the game paused when the canvas is hidden.
 	 */
 	public final void hideNotify() {
-		SoundPlayer.stop2();
+		SoundPlayer.pause();
 		SoundPlayer.stopAndRewind();
 		setPaused(true);
 	}
@@ -1284,7 +1284,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 		switch(stageIndex)
         {
 	        case 0:
-	           if(getSaveIntAlt(10) < 0) {
+	           if(getSaveGameInt(10) < 0) {
 	                slotData[0] = (new byte[] {
 	                    3, 7, 15, 5, 6, 2
 	                });
@@ -1533,7 +1533,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    				// The cursor resets to the first row, and the purchase values are read
 	    				// once here, so rows do not update while this screen stays open.
 	    				smsSelection = 0;
-	    				smsPoints = getSaveIntAlt(6);
+	    				smsPoints = getSaveGameInt(6);
 	    				smsFlagA = getSaveInt(3);
 	    				smsFlagB = getSaveInt(4);
 	    				smsFlagC = getSaveInt(5);

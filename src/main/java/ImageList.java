@@ -26,11 +26,11 @@ public final class ImageList {
 
     public final void add(Image img) {
         int imageLen = images.length;
-        Image[] imane1 = images;
+        Image[] oldImages = images;
 
         images = new Image[imageLen + 1];
 
-        System.arraycopy(imane1, 0, images, 0, imageLen);
+        System.arraycopy(oldImages, 0, images, 0, imageLen);
         images[imageLen] = img;
     }
 

@@ -100,13 +100,13 @@ public final class Mission {
     private int foodTarget;
     private int foodDecrement;
 
-    private int killCount3;
-    private int foodCount3;
+    private int limitKillCount;
+    private int limitFoodCount;
     private int enemyNameIndex;
-    private int killTarget3;
+    private int limitKillTarget;
     private String[] enemyNames = { "enemy2", "enemy3", "enemy4", "enemy5" };
-    private int getCount;
-    private int getTarget;
+    private int collectCount;
+    private int collectTarget;
     private int dialogStage;
 
     private ImageList dialogImages;
@@ -138,13 +138,13 @@ public final class Mission {
                     this.enemyNameIndex = i;
                 }
             }
-            this.foodCount3 = p;
-            this.killTarget3 = Integer.parseInt(this.targetCount);
+            this.limitFoodCount = p;
+            this.limitKillTarget = Integer.parseInt(this.targetCount);
             this.missionType = 2;
         }
 
         if (mName.endsWith(this.missionTypeNames[4])) {
-            this.getTarget = Integer.parseInt(this.targetCount);
+            this.collectTarget = Integer.parseInt(this.targetCount);
             this.missionType = 4;
         }
 
@@ -161,7 +161,7 @@ public final class Mission {
         if (GameUtil.tick % 15 == 0) {
             switch (this.missionType) {
             case 4:
-                checkGetCount();
+                checkCollectCount();
                 break;
             case 0:
                 checkKillComplete();
@@ -203,7 +203,7 @@ public final class Mission {
             drawFood(g);
             break;
         case 4:
-            drawGetCount(g);
+            drawCollectCount(g);
             break;
         }
 
@@ -277,26 +277,26 @@ public final class Mission {
 
     public final void onKillTarget(Sprite sprite) {
         if (ResourceNames.spriteNames[sprite.spriteId].endsWith(this.targetName)) {
-            this.killCount3 += 1;
+            this.limitKillCount += 1;
         }
     }
 
     private final void checkKillTarget() {
         if (this.state == 0) {
-            if (this.killCount3 >= this.killTarget3) {
+            if (this.limitKillCount >= this.limitKillTarget) {
                 this.state = 2;
                 giveWeaponReward();
                 this.game.saveState(true);
             }
-            if (GameUtil.tick % 80 == 0 && this.dialogBox == null && (this.foodCount3 -= 5) <= 0) {
-                this.foodCount3 = 0;
+            if (GameUtil.tick % 80 == 0 && this.dialogBox == null && (this.limitFoodCount -= 5) <= 0) {
+                this.limitFoodCount = 0;
                 this.state = 1;
             }
         }
     }
 
     private final void drawEnemyHint(Graphics g) {
-        GameUtil.drawText(g, new StringBuffer("当前的粮食数量为: ").append(this.foodCount3).toString(), this.state == 2 ? -16539386 : -65536, -1, screenX + 0, screenY + 60, screenWidth, screenHeight, 495, 20);
+        GameUtil.drawText(g, new StringBuffer("当前的粮食数量为: ").append(this.limitFoodCount).toString(), this.state == 2 ? -16539386 : -65536, -1, screenX + 0, screenY + 60, screenWidth, screenHeight, 495, 20);
 
         GameUtil.drawText(g, new StringBuffer("提示 : 击杀").append(BattleScreen.enemyDisplayNames[this.enemyNameIndex]).toString(), this.state == 2 ? -16539386 : -65536, -1, screenX + 0, screenY + 60 + GameUtil.fontHeight, screenWidth, screenHeight, 495, 20);
     }
@@ -322,27 +322,27 @@ public final class Mission {
 
     public final void onItemGet(Sprite sprite) {
         if (ResourceNames.spriteNames[sprite.spriteId].endsWith(this.targetName)) {
-            this.getCount += 1;
+            this.collectCount += 1;
         }
     }
 
-    private final void checkGetCount() {
-        if (this.state == 0 && this.getCount >= this.getTarget) {
+    private final void checkCollectCount() {
+        if (this.state == 0 && this.collectCount >= this.collectTarget) {
             this.state = 2;
             giveWeaponReward();
             this.game.saveState(true);
         }
     }
 
-    private final void drawGetCount(Graphics g) {
-        GameUtil.drawText(g, new StringBuffer("获得物品数量: ").append(this.getCount).toString(), this.state == 2 ? -16539386 : -65536, -1, screenX + 0, screenY + 60, screenWidth, screenHeight, 495, 20);
+    private final void drawCollectCount(Graphics g) {
+        GameUtil.drawText(g, new StringBuffer("获得物品数量: ").append(this.collectCount).toString(), this.state == 2 ? -16539386 : -65536, -1, screenX + 0, screenY + 60, screenWidth, screenHeight, 495, 20);
     }
 
     private void giveWeaponReward() {
         if (this.rewardMode.endsWith("WEAPON")) {
             this.game.weaponId = this.rewardCount;
 
-            GameState.setSaveIntAlt(11, this.rewardCount);
+            GameState.setSaveGameInt(11, this.rewardCount);
             GameState.saveSlot(1);
         }
     }
@@ -402,15 +402,15 @@ public final class Mission {
                 GameUtil.drawPanel(g, this.dialogImages.images[1], this.dialogImages.images[0], screenX, screenY + screenHeight - 60, dialogWidth, 60);
             }
 
-            int partyColor = -5572030;
-            int aColor = -16777216;
+            int speakerColor = -5572030;
+            int speakerOutline = -16777216;
             // speaker prefix before the colon, highlighted when it is the system speaker
             if ((this.dialogLines[this.dialogIndex].indexOf(':') != -1) || (this.dialogLines[this.dialogIndex].indexOf('：') != -1)) {
                 if (this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1).endsWith("系统:")) {
-                    partyColor = -1;
-                    aColor = -65536;
+                    speakerColor = -1;
+                    speakerOutline = -65536;
                 }
-                GameUtil.drawText(g, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1), partyColor, aColor, screenX + (dialogOffset >> 2) + 14, screenY + screenHeight - 60 + 5, dialogWidth, 60, 170, 20);
+                GameUtil.drawText(g, this.dialogLines[this.dialogIndex].substring(0, this.dialogLines[this.dialogIndex].indexOf(':') + 1), speakerColor, speakerOutline, screenX + (dialogOffset >> 2) + 14, screenY + screenHeight - 60 + 5, dialogWidth, 60, 170, 20);
             }
 
             this.dialogBox.paintAt(g, screenX + dialogOffset - 4, screenY + screenHeight - 60 + 5, dialogWidth, 60, 20);

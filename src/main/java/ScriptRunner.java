@@ -189,17 +189,17 @@ public final class ScriptRunner {
             this.dialogText = null;
             this.dialogLines = null;
             if(this.dialogId == 8) {
-               GameState.setSaveIntAlt(1, LevelData.mapNames.length - 1);
+               GameState.setSaveGameInt(1, LevelData.mapNames.length - 1);
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);
             } else if(this.dialogId == 4) {
-               GameState.setSaveIntAlt(1, 38);
+               GameState.setSaveGameInt(1, 38);
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);
             } else if(this.dialogId == 5) {
-               GameState.setSaveIntAlt(1, 33);
+               GameState.setSaveGameInt(1, 33);
                GameState.setPendingArg(3);
                this.game.saveState(false);
                GameState.saveSlot(1);

@@ -38,7 +38,7 @@ public final class SelectScreen implements Scene {
     public final void init() {
         switch (GameState.sceneId) {
             case 0:
-                init2();
+                loadLocations();
                 GameUtil.loadTarget = 100;
                 GameState.setPendingArg(1);
                 break;
@@ -58,12 +58,12 @@ public final class SelectScreen implements Scene {
         }
     }
 
-    private final void init2() {
+    private final void loadLocations() {
         if (images != null) {
             images.clear();
         }
 
-        maxSelected = GameState.getSaveIntAlt(0);
+        maxSelected = GameState.getSaveGameInt(0);
 
         selected = maxSelected;
         current = selected;
@@ -98,8 +98,8 @@ public final class SelectScreen implements Scene {
                 }
 
                 if (GameState.isHeld(0x50020)) {//确定键
-                    GameState.setSaveIntAlt(1, locationLevels[selected]);//设置全局变量1的值为选中地点的值
-                    GameState.setSaveIntAlt(0, selected);
+                    GameState.setSaveGameInt(1, locationLevels[selected]);//设置全局变量1的值为选中地点的值
+                    GameState.setSaveGameInt(0, selected);
                     GameState.saveSlot(1);
                     GameState.transitionTo(6);
                 }

@@ -61,7 +61,7 @@ public final class SoundPlayer {
         }
     }
 
-    public static final void stop2() {
+    public static final void pause() {
         try {
             if(current >= 0) {
                 players[current].stop();

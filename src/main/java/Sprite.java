@@ -104,7 +104,7 @@ public final class Sprite implements ResourceNames {
         return this.boxes[box == 1 ? 0 : 4];
     }
 
-    public final int getWidth2(int box) {
+    public final int getWidth(int box) {
         return Math.abs(this.boxes[box == 1 ? 2 : 6] - this.boxes[box == 1 ? 0 : 4]);
     }
 
@@ -112,7 +112,7 @@ public final class Sprite implements ResourceNames {
         return this.boxes[box == 1 ? 1 : 5];
     }
 
-    public final int getHeight2(int box) {
+    public final int getHeight(int box) {
         return Math.abs(this.boxes[box == 1 ? 3 : 7] - this.boxes[box == 1 ? 1 : 5]);
     }
 

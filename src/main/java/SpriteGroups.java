@@ -38,11 +38,11 @@ public final class SpriteGroups {
    }
 
    public static final boolean spritesCollide(Sprite first, int firstBox, Sprite second, int secondBox) {
-      return Math.abs(first.y - second.y) >= 25?false:RectUtils.overlaps(first.x + first.getX(firstBox), first.y + first.getY(firstBox), first.getWidth2(firstBox), first.getHeight2(firstBox), second.x + second.getX(secondBox), second.y + second.getY(secondBox), second.getWidth2(secondBox), second.getHeight2(secondBox));
+      return Math.abs(first.y - second.y) >= 25?false:RectUtils.overlaps(first.x + first.getX(firstBox), first.y + first.getY(firstBox), first.getWidth(firstBox), first.getHeight(firstBox), second.x + second.getX(secondBox), second.y + second.getY(secondBox), second.getWidth(secondBox), second.getHeight(secondBox));
    }
 
    public static final boolean spritesBoundsOverlap(Sprite first, int firstBox, Sprite second, int secondBox) {
-      return RectUtils.overlaps(first.x + first.getX(firstBox), first.y + first.getY(firstBox), first.getWidth2(firstBox), first.getHeight2(firstBox), second.x + second.getX(secondBox), second.y + second.getY(secondBox), second.getWidth2(secondBox), second.getHeight2(secondBox));
+      return RectUtils.overlaps(first.x + first.getX(firstBox), first.y + first.getY(firstBox), first.getWidth(firstBox), first.getHeight(firstBox), second.x + second.getX(secondBox), second.y + second.getY(secondBox), second.getWidth(secondBox), second.getHeight(secondBox));
    }
 
    public static final byte[] collideAll(Sprite sprite, int box, Sprite[] others, int otherBox, boolean firstOnly) {

@@ -12,8 +12,8 @@ public class BattleTest {
     /** Starts the battle at a level and mission, as continue does, past the mission's briefing. */
     static BattleScreen battle(int level, int missionIndex) {
         Play.cover();
-        GameState.setSaveIntAlt(1, level);
-        GameState.setSaveIntAlt(10, missionIndex);
+        GameState.setSaveGameInt(1, level);
+        GameState.setSaveGameInt(10, missionIndex);
         GameState.transitionToWithArg(6, 0);
         final BattleScreen battle = Play.scene(BattleScreen.class);
         final Mission mission = (Mission) Play.get(battle, "mission");
@@ -74,14 +74,14 @@ public class BattleTest {
         // the reward and the save follow the goal on the game's own thread
         Play.frames(2);
         assertEquals(1, battle.weaponId);
-        assertEquals(1, GameState.getSaveIntAlt(11));
-        assertEquals(1, GameState.getSaveIntAlt(10));
-        assertEquals(mission.endStage, GameState.getSaveIntAlt(1));
+        assertEquals(1, GameState.getSaveGameInt(11));
+        assertEquals(1, GameState.getSaveGameInt(10));
+        assertEquals(mission.endStage, GameState.getSaveGameInt(1));
         // level 2 is the select screen's first location: it is reached now, and saved
-        assertEquals(0, GameState.getSaveIntAlt(0));
-        GameState.setSaveIntAlt(1, -5);
+        assertEquals(0, GameState.getSaveGameInt(0));
+        GameState.setSaveGameInt(1, -5);
         assertTrue(GameState.loadSlot(1));
-        assertEquals(2, GameState.getSaveIntAlt(1));
+        assertEquals(2, GameState.getSaveGameInt(1));
         // the reward dialog closes by key, then the location select comes
         Play.waitFor(new Play.Until() {
             public boolean holds() {

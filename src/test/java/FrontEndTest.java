@@ -120,7 +120,7 @@ public class FrontEndTest {
 
     @Test
     public void job3ItemsWrapBothWaysAndSubmenuBacksOutToItsItem() {
-        GameState.setSaveIntAlt(10, -1);
+        GameState.setSaveGameInt(10, -1);
         menu();
         assertEquals(0, group());
         assertEquals(3, item());
@@ -141,10 +141,10 @@ public class FrontEndTest {
 
     @Test
     public void job3ContinueShowsOnlyOnceAGameWasSaved() {
-        GameState.setSaveIntAlt(10, 0);
+        GameState.setSaveGameInt(10, 0);
         menu();
         assertEquals(4, item());
-        GameState.setSaveIntAlt(10, -1);
+        GameState.setSaveGameInt(10, -1);
         menu();
         assertEquals(3, item());
     }
@@ -267,7 +267,7 @@ public class FrontEndTest {
         assertTrue(waiting.getBoolean(cover));
         assertTrue(tune.getState() != Player.STARTED);
         SoundPlayer.play(0);
-        SoundPlayer.stop2();
+        SoundPlayer.pause();
         assertTrue("sound 0 not stopped", players()[0].getState() != Player.STARTED);
         Play.press(UNMAPPED);
         assertFalse(GameState.paused);

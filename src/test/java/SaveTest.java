@@ -17,7 +17,7 @@ public class SaveTest {
 
     private static void setInts(int[] pairs) {
         for (int i = 0; i < pairs.length; i += 2) {
-            GameState.setSaveIntAlt(pairs[i], pairs[i + 1]);
+            GameState.setSaveGameInt(pairs[i], pairs[i + 1]);
         }
     }
 
@@ -66,7 +66,7 @@ public class SaveTest {
         assertEquals(0, GameState.sceneId);
         int[] fresh = {1, 29, 10, 0, 2, 123, 4, 100, 5, 0, 6, 1, 11, 0, 12, 0};
         for (int i = 0; i < fresh.length; i += 2) {
-            assertEquals("int " + fresh[i], fresh[i + 1], GameState.getSaveIntAlt(fresh[i]));
+            assertEquals("int " + fresh[i], fresh[i + 1], GameState.getSaveGameInt(fresh[i]));
             assertEquals("record int " + fresh[i], fresh[i + 1], record(1, fresh[i]).readInt());
         }
         // level 29 with its opening script, mission 0, hit points 100 + int 6
@@ -88,7 +88,7 @@ public class SaveTest {
         Play.press(-5);
         BattleScreen b = Play.scene(BattleScreen.class);
         for (int i = 0; i < saved.length; i += 2) {
-            assertEquals("int " + saved[i], saved[i + 1], GameState.getSaveIntAlt(saved[i]));
+            assertEquals("int " + saved[i], saved[i + 1], GameState.getSaveGameInt(saved[i]));
         }
         assertNull(b.level.scriptPath);
         assertEquals(3, intField(b, "missionIndex"));
@@ -143,7 +143,7 @@ public class SaveTest {
         RecordStore.deleteRecordStore("save0");
         GameUtil.saveRecord(1, new byte[] {0, 0, 0, 5, 0, 0});
         GameState.setSaveInt(3, 9);
-        GameState.setSaveIntAlt(6, 9);
+        GameState.setSaveGameInt(6, 9);
         GameState.initialLoad = true;
         GameState.transitionTo(2);
         Play.scene(CoverScene.class);
@@ -175,7 +175,7 @@ public class SaveTest {
         assertEquals(1, step(s, 0));
         Play.press(-5);
         Play.scene(BattleScreen.class);
-        assertEquals(SelectScreen.locationLevels[1], GameState.getSaveIntAlt(1));
+        assertEquals(SelectScreen.locationLevels[1], GameState.getSaveGameInt(1));
         assertEquals(SelectScreen.locationLevels[1], record(1, 1).readInt());
     }
 
@@ -189,14 +189,14 @@ public class SaveTest {
         }
         Play.press(-7);
         Play.scene(CoverScene.class);
-        assertEquals(2, GameState.getSaveIntAlt(0));
+        assertEquals(2, GameState.getSaveGameInt(0));
     }
 
     /** A new game (no location reached: -1) wins mission 0, whose end level 2 is location 0. */
     @Test
     public void wonMissionAtNewLocationOpensTheSelectScreen() throws Exception {
         Play.cover();
-        GameState.setSaveIntAlt(0, -1);
+        GameState.setSaveGameInt(0, -1);
         openMenu();
         while (GameState.slotData[0][((Byte) Play.get(GameState.class, "itemIndex")).intValue()] != 3) {
             Play.press(-4);
@@ -229,7 +229,7 @@ public class SaveTest {
             }
         }
         assertEquals(2, m.state);
-        assertEquals(0, GameState.getSaveIntAlt(0));
+        assertEquals(0, GameState.getSaveGameInt(0));
         assertEquals(0, record(1, 0).readInt());
         assertEquals(2, record(1, 1).readInt());
         assertTrue(Play.waitFor(new Play.Until() {

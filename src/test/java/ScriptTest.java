@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 public class ScriptTest {
     static BattleScreen battleAt(int level) {
         Play.cover();
-        GameState.setSaveIntAlt(1, level);
-        GameState.setSaveIntAlt(10, 0);
+        GameState.setSaveGameInt(1, level);
+        GameState.setSaveGameInt(10, 0);
         GameState.transitionToWithArg(6, 0);
         return Play.scene(BattleScreen.class);
     }
@@ -75,11 +75,11 @@ public class ScriptTest {
                 return battle.level != camp && Play.idle();
             }
         }, 600));
-        assertEquals(38, GameState.getSaveIntAlt(1));
+        assertEquals(38, GameState.getSaveGameInt(1));
         assertEquals(3, GameState.sceneId);
         assertNull(battle.level.scriptPath);
         assertTrue(GameState.loadSlot(1));
-        assertEquals(38, GameState.getSaveIntAlt(1));
+        assertEquals(38, GameState.getSaveGameInt(1));
     }
 
     /** Effects that count down, a step of two sprites of one name, dialogs back to back, then END. */

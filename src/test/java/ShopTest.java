@@ -18,9 +18,9 @@ public class ShopTest {
         if (!(Play.scene() instanceof BattleScreen)) {
             Play.scene(CoverScene.class);
         }
-        GameState.setSaveIntAlt(1, 11);
-        GameState.setSaveIntAlt(10, 0);
-        GameState.setSaveIntAlt(6, 1);
+        GameState.setSaveGameInt(1, 11);
+        GameState.setSaveGameInt(10, 0);
+        GameState.setSaveGameInt(6, 1);
         GameState.setSaveInt(3, 0);
         GameState.setSaveInt(4, 0);
         GameState.setSaveInt(5, 0);
@@ -103,7 +103,7 @@ public class ShopTest {
         assertEquals(0, GameState.getSaveInt(3));
         assertEquals(0, GameState.getSaveInt(4));
         assertEquals(0, GameState.getSaveInt(5));
-        assertEquals(1, GameState.getSaveIntAlt(6));
+        assertEquals(1, GameState.getSaveGameInt(6));
         assertEquals(0, recordInt(0, 3));
         closeNoticeAndWalk();
     }

@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals(GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/logo.pak", 2)), GameState.helpText);
         assertEquals(3, GameState.loadingImages.images.length);
         assertEquals(1, GameState.getSaveInt(0));
-        assertEquals(-1, GameState.getSaveIntAlt(10));
+        assertEquals(-1, GameState.getSaveGameInt(10));
         assertNotNull(GameUtil.loadRecord(0));
         assertNotNull(GameUtil.loadRecord(1));
         assertEquals(5, ((Object[]) Play.get(SoundPlayer.class, "players")).length);
