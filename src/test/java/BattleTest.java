@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 10 and 13: a level played through its mission, the in-game menu, and the rules under them. */
+/** A level played through its mission, the in-game menu, and the rules under them. */
 @RunWith(EmulatorRunner.class)
 public class BattleTest {
     private static final int SELECT = -5;

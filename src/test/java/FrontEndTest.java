@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 2 to 7 and 15: cover, main menu, sound, text pages, more games, exit, pause. The exit test
- * ends the game for good (the emulator then starts its launcher; the JVM lives on), so its name is
- * picked to run last in JUnit's default order, by method name hash: keep other hashes below it.
+ * Cover, main menu, sound, text pages, more games, exit, pause. The exit test ends the game for
+ * good (the emulator then starts its launcher; the JVM lives on), so its name is picked to run
+ * last in JUnit's default order, by method name hash: keep other hashes below it.
  */
 @RunWith(EmulatorRunner.class)
 public class FrontEndTest {
@@ -105,7 +105,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job2AnyKeyOpensMenuBehindTransitionAndBackReturnsToPrompt() {
+    public void anyKeyOpensMenuBehindTransitionAndBackReturnsToPrompt() {
         Play.cover();
         assertEquals(0, GameState.sceneId);
         GameState.instance.keyPressed(UNMAPPED);
@@ -119,7 +119,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job3ItemsWrapBothWaysAndSubmenuBacksOutToItsItem() {
+    public void itemsWrapBothWaysAndSubmenuBacksOutToItsItem() {
         GameState.setSaveGameInt(10, -1);
         menu();
         assertEquals(0, group());
@@ -140,7 +140,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job3ContinueShowsOnlyOnceAGameWasSaved() {
+    public void continueShowsOnlyOnceAGameWasSaved() {
         GameState.setSaveGameInt(10, 0);
         menu();
         assertEquals(4, item());
@@ -150,7 +150,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job4SoundStepsLevelAndVolumeWrapsAndLeavingSavesSlot0() {
+    public void soundStepsLevelAndVolumeWrapsAndLeavingSavesSlot0() {
         int[] volumes = {0, 33, 66, 100};
         menu();
         select(7);
@@ -176,7 +176,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job5InfoPageShowsEntry20ScrollsByLineAndPageAndBackReturns() throws Exception {
+    public void infoPageShowsEntry20ScrollsByLineAndPageAndBackReturns() throws Exception {
         openPage(5, GameUtil.decodeUtf8(GameUtil.loadResourceBytes("/menu.pak", 20)));
         // the placeholder fits the page, so down stays at the top
         Play.press(DOWN);
@@ -204,7 +204,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job5HelpPageShowsHelpTextScrollsFasterOnDownAndBackReturns() throws Exception {
+    public void helpPageShowsHelpTextScrollsFasterOnDownAndBackReturns() throws Exception {
         openPage(6, GameState.helpText);
         // the help page rolls by itself, one pixel a frame; down held makes it four
         int before = offset();
@@ -214,7 +214,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job6MoreGamesOpensUpgradeUrlThenHeadsForTheEnd() throws Exception {
+    public void moreGamesOpensUpgradeUrlThenHeadsForTheEnd() throws Exception {
         menu();
         select(15);
         // the test has its own org.microemu copies: reach the emulator the MIDlet calls
@@ -251,7 +251,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job15PauseWaitsForAKeyAndShowNotifyRestartsSound() throws Exception {
+    public void pausedGameWaitsForAKeyAndShowNotifyRestartsSound() throws Exception {
         CoverScene cover = Play.cover();
         Field waiting = field(CoverScene.class, "waitingForKey");
         SoundPlayer.setVolume(66);
@@ -343,7 +343,7 @@ public class FrontEndTest {
     }
 
     @Test
-    public void job7ExitCoversScreenReleasesSoundDestroysMIDlet() throws Exception {
+    public void exitItemCoversReleasesSoundAndDestroysTheMIDlet() throws Exception {
         menu();
         select(2);
         GameState.instance.keyPressed(SELECT);

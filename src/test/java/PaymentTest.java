@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: a lost battle opens the payment page; its two steps. */
+/** A lost battle opens the payment page; its two steps. */
 @RunWith(EmulatorRunner.class)
 public class PaymentTest {
     /** Plays a battle until the player falls, up to the payment page. */

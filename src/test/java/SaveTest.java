@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 8 (new game), 9 (continue), 16 (save data), 12 (location select) and the way from a won battle. */
+/** New game, continue, save data, the location select and the way from a won battle. */
 @RunWith(EmulatorRunner.class)
 public class SaveTest {
     private static int intField(Object owner, String name) {

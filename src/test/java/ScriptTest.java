@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: a level's script runs inside the battle from its first line to END. */
+/** A level's script runs inside the battle from its first line to END. */
 @RunWith(EmulatorRunner.class)
 public class ScriptTest {
     static BattleScreen battleAt(int level) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 14: the SMS shop of the in-game menu, refused by the host or, with a test protocol, paid. */
+/** The SMS shop of the in-game menu, refused by the host or, with a test protocol, paid. */
 @RunWith(EmulatorRunner.class)
 public class ShopTest {
     private BattleScreen battle;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the logos, the loading bar with its images, saves and sounds, then the cover. */
+/** The logos, the loading bar with its images, saves and sounds, then the cover. */
 @RunWith(EmulatorRunner.class)
 public class StartTest {
     @Test
