@@ -233,7 +233,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	 * Set by volume and byte-1 changes; slot 0 is saved once, when the menu group is left, not on
 	 * every change.
 	 */
-	private static boolean needRefresh= false;
+	private static boolean settingsChanged= false;
 	/**
 	 * Touchable buttons. Their type field marks their role: Widget.TYPE_CONFIRM confirms and
 	 * Widget.TYPE_BACK goes back.
@@ -1334,38 +1334,38 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
        case 7:
            return;
        case 8:
-           // Byte 0 ends up as 1, matching the 33 percent volume. needRefresh defers the save, and
+           // Byte 0 ends up as 1, matching the 33 percent volume. settingsChanged defers the save, and
            // setupSlots changes the shown volume item to the next level.
            setSaveByte(0, 2);
            setSaveByte(0, 1);
            SoundPlayer.setVolume(33);
-           needRefresh = true;
+           settingsChanged = true;
            setupSlots();
            SoundPlayer.play(3);
            return;
        case 9:
            setSaveByte(0, 2);
            SoundPlayer.setVolume(66);
-           needRefresh = true;
+           settingsChanged = true;
            setupSlots();
            return;
        case 10:
            setSaveByte(0, 3);
            SoundPlayer.setVolume(100);
-           needRefresh = true;
+           settingsChanged = true;
            setupSlots();
            return;
        case 11:
            setSaveByte(0, 0);
            SoundPlayer.setVolume(0);
-           needRefresh = true;
+           settingsChanged = true;
            setupSlots();
            return;
        case 12:
        case 13:
            // Action 12 stores 1 and action 13 stores 0 in save byte 1.
            setSaveByte(1, 13 - action);
-           needRefresh = true;
+           settingsChanged = true;
            setupSlots();
            return;
        case 14:
@@ -1555,8 +1555,8 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
 	    			if(justPressed(131072) || hasWidgetOfType(Widget.TYPE_BACK)
 	    					|| slotData[groupIndex][itemIndex] == 0 && (justPressed(327712) || hasWidgetOfType(Widget.TYPE_CONFIRM)))
 	    			{
-	    				if(needRefresh){
-	    					needRefresh = false;
+	    				if(settingsChanged){
+	    					settingsChanged = false;
 	    					saveSlot(0);
 	    				}
 	    				if(groupIndex != stageIndex){
