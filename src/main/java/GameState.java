@@ -1334,7 +1334,7 @@ public final class GameState extends FullCanvas implements Scene ,Runnable{
        case 7:
            return;
        case 8:
-           // Byte 0 ends up as 1, matching the 33 percent volume. settingsChanged defers the save, and
+           // Byte 0 ends as 1, matching the 33 percent volume. settingsChanged defers the save, and
            // setupSlots changes the shown volume item to the next level.
            setSaveByte(0, 2);
            setSaveByte(0, 1);
